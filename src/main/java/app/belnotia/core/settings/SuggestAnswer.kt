@@ -1,0 +1,4 @@
+package app.belnotia.core.settings
+
+/** One card's trio of answers. */
+enum class SuggestAnswer { ACCEPT, LATER, NEVER }
