@@ -171,7 +171,7 @@ class LocalApi(
             "tvs/remove" -> removeTv(arg)
             "tvs/control" -> setControl(arg, req["on"] == true)
             "settings/autostart" ->
-                if (!Autostart.available) false else Autostart.set(req["on"] == true)
+                if (!Autostart.available) false else (req["on"] == true).let { on -> Autostart.set(on) == on }
             "update/check" -> updater?.let { it.checkNow(); true } ?: false
             "update/install" -> updater?.let {
                 // The log line is written before installNow runs, so it appears even if the

@@ -114,9 +114,9 @@ class MdnsResponder(
         // current values.
         val s = secure()
         return BelnotiaHome.mdnsAnswer(
-            instance = instance, host = instance, ip = ip, port = port(),
+            instance = instance, host = instance, ipv4 = ip, port = port(),
             serverId = serverId,
-            certFingerprint = s?.fingerprint, castValidatePort = s?.port ?: 0,
+            fingerprint = s?.fingerprint, tlsPort = s?.port ?: 0,
         )
     }
 

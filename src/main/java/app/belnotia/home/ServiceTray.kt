@@ -73,10 +73,10 @@ class ServiceTray(private val noBrowser: Boolean, private val control: ServiceCo
         // The main thread waits on this latch; only a confirmed stop or quitting the icon counts
         // it down.
         val quit = CountDownLatch(1)
-        val tray = Tray(page = { page() }, quitLabel = I18n.tr("Salir"),
-            checkPorts = false, onOpen = { opener.open() },
-            extraItems = listOf(I18n.tr("Dejar de servir vídeos…") to { stopServing(quit) }),
-            quitIcon = { quitIcon(dir, quit) },
+        val tray = Tray(pageUrl = { page() }, quitLabel = I18n.tr("Salir"),
+            autostart = false, onOpen = { opener.open() },
+            extra = listOf(I18n.tr("Dejar de servir vídeos…") to { stopServing(quit) }),
+            onQuit = { quitIcon(dir, quit) },
         )
         val shown = tray.show()
 
@@ -105,9 +105,9 @@ class ServiceTray(private val noBrowser: Boolean, private val control: ServiceCo
                         // It answers again: restore the tooltip.
                         if (stoppedTold) tray.tooltip(I18n.tr("Belnotia en casa"))
                         stoppedTold = false
-                    } else if (StoppedNotice.due(seen = seen, freshSince = freshSince,
-                            seenAt = seenAt, now = now, alreadyTold = stoppedTold,
-                            quitting = stopping || opener.busy)
+                    } else if (StoppedNotice.due(seen = seen, since = freshSince,
+                            lastAnswer = seenAt, now = now, told = stoppedTold,
+                            busy = stopping || opener.busy)
                         // Stopped after having answered, and not on purpose: warn once.
                         && control.state() == ServiceControl.State.STOPPED) {
                         stoppedTold = true

@@ -20,3 +20,6 @@ fun readAll(input: InputStream, limit: Int): ByteArray {
     }
     return out.toByteArray()
 }
+
+/** The same, called on the stream: `input.readAll(limit)`. */
+fun InputStream.readAll(limit: Int): ByteArray = readAll(this, limit)
