@@ -240,7 +240,7 @@ object BelnotiaHome {
                     "art" to it.art,
                     "folders" to it.folders,
                     // `x` só vai quando há extras.
-                    "x" to if (x.isEmpty()) null else MiniJson.parse(x.encode()),
+                    "x" to if (x.isEmpty) null else MiniJson.parse(x.encode()),
                 )
             },
         ))

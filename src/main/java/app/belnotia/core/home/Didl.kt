@@ -57,7 +57,7 @@ object Didl {
                         DidlFolder(
                             id = id,
                             title = node.textOf("title").orEmpty(),
-                            klass = node.textOf("class").orEmpty(),
+                            upnpClass = node.textOf("class").orEmpty(),
                             childCount = node.attr("childCount")?.toIntOrNull() ?: -1,
                         )
                     )
@@ -123,7 +123,7 @@ object Didl {
             id = id,
             refId = item.attr("refID")?.takeIf { it.isNotEmpty() },
             title = item.textOf("title").orEmpty(),
-            klass = klass,
+            upnpClass = klass,
             url = main.url,
             seconds = main.seconds,
             size = main.size,
@@ -136,7 +136,7 @@ object Didl {
             date = item.textOf("date"),
             // A program title only counts as a series when the item has an
             // episode number.
-            seriesName = item.textOf("seriesTitle")
+            seriesTitle = item.textOf("seriesTitle")
                 ?: item.textOf("programTitle").takeIf {
                     // Only the presence of episodeNumber matters here, not whether it parses.
                     item.textOf("episodeNumber") != null

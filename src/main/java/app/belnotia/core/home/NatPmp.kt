@@ -22,7 +22,7 @@ object NatPmp {
      * [lifetimeSeconds].
      */
     fun mapTcpRequest(internalPort: Int, externalPort: Int, lifetimeSeconds: Int): ByteArray =
-        byteArrayOf(0, 2, 0, 0) + u16(internalPort) + u16(externalPort) + u32(lifetimeSeconds)
+        byteArrayOf(0, 2, 0, 0) + u16(internalPort) + u16(externalPort) + u32(lifetimeSeconds.toLong())
 
     data class External(val result: Int, val ip: String)
 

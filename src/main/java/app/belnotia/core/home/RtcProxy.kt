@@ -166,7 +166,7 @@ class RtcProxy(
         // `/file/` requests are fetched windowed and advertise byte ranges.
         val windowed = apiPath.startsWith("/belnotia/v1/file/")
         val response = try {
-            link.fetch(apiPath, from, to, windowedOpen = windowed)
+            link.fetch(apiPath, from, to, windowed = windowed)
         } catch (e: IOException) {
             log("rtc: ${apiPath.substringBefore('?')}: ${e.message}")
             return status(out, 502)

@@ -8,7 +8,7 @@ package app.belnotia.core.home
  * A namespace-insensitive XML node: children and attributes are looked up by
  * their local name (the part after any `prefix:`), ignoring case.
  */
-internal class XmlNode(
+class XmlNode(
     val name: String,
     val attributes: Map<String, String>,
 ) {
