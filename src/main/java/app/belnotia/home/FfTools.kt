@@ -155,7 +155,7 @@ class FfTools(
             if (trust.safe(t) { why = it }) return t
             // The folder is recorded, not the executable, so the caller can report which folders
             // were rejected.
-            refused += t.ffmpeg.parent
+            refused.add(t.ffmpeg.parent)
             Log.warn(
                 "ffmpeg: ${t.ffmpeg} is not used by the service: $why " +
                     "(copy it to the program's «ffmpeg» folder: install again)",

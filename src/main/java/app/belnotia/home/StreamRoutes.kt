@@ -205,7 +205,7 @@ internal class StreamRoutes(
         val h = ex.responseHeaders
         h.set("Accept-Ranges", "bytes")
         h.set("Content-Type", "video/mp2t")
-        val range = Ranges.parse(ex.requestHeaders.getFirst("Range"), bytes.size)
+        val range = Ranges.parse(ex.requestHeaders.getFirst("Range"), bytes.size.toLong())
         val (code, from, length) = when (range) {
             Ranges.Full -> Triple(200, 0, bytes.size)
             Ranges.Unsatisfiable -> {
