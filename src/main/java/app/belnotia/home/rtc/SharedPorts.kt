@@ -142,7 +142,7 @@ object SharedPorts : TcpPunch.Ports {
             val why = check()
             if (why == null) {
                 // The probe passed, so TcpPunch now takes all its sockets from this object.
-                TcpPunch.setPorts(SharedPorts)
+                TcpPunch.ports = SharedPorts
                 "all 33 attempts share it"
             } else
                 "only one attempt can use it on Windows ($why); " +
