@@ -45,13 +45,13 @@ class CatalogAssembler(private val sink: CatalogSink) {
     private var movieCount = 0
 
     // Caché grupo → idioma: muchas entradas comparten un puñado de grupos.
-    private val groupLanguage = HashMap<String, String>()
+    private val groupLanguage = HashMap<String, String?>()
     /**
      * The group language is computed once per group string, the empty group included;
      * CopyLanguage.of then decides from the entry's own analysis and title, with that group result
      * passed in alongside them.
      */
-    private fun languageOf(a: TitleAnalysis, title: String, group: String): String {
+    private fun languageOf(a: TitleAnalysis, title: String, group: String): String? {
         val fromGroup = if (group in groupLanguage) groupLanguage[group]
             else CopyLanguage.ofGroup(group).also { groupLanguage[group] = it }
         return CopyLanguage.of(a, title, fromGroup)
@@ -92,13 +92,13 @@ class CatalogAssembler(private val sink: CatalogSink) {
                 val name = a.cleanTitle.ifEmpty { e.title.ifEmpty { "Canal $channelNumber" } }
                 sink.channel(Channel(
                     id = input.stableId, number = channelNumber, name = name,
-                    group = group, icon = e.tvgLogo, epgId = e.tvgId,
-                    tags = a.quality, source = e.url,
+                    group = group, logoUrl = e.tvgLogo, tvgId = e.tvgId,
+                    quality = a.quality, url = e.url,
                     userAgent = e.vlcOptions["http-user-agent"] ?: e.attributes["user-agent"],
                     referrer = e.vlcOptions["http-referrer"] ?: e.vlcOptions["http-referer"],
                     catchupDays = CatalogBuilder.catchupDays(e),
                     // Plantilla de catchup-source sin espacios; vacía cuenta como ausente.
-                    catchupTemplate = e.attributes["catchup-source"]?.trim()?.takeIf(String::isNotEmpty),
+                    catchupSource = e.attributes["catchup-source"]?.trim()?.takeIf(String::isNotEmpty),
                 ))
             }
             ContentKind.MOVIE -> {

@@ -284,13 +284,13 @@ class StreamingReconciler(private val newId: () -> String) {
         // Then hand the remaining candidates and the unclaimed previous entries, in ascending index
         // order, to the in-memory reconciler.
         val previous = decoded.keys.sorted().filter { !claimed[it] }.map { decoded[it] as PreviousEntry }
-        // The predicate accepts PROVIDER_KEY matches for all candidates, and EXACT_URL matches
+        // The predicate skips PROVIDER_KEY matches for all candidates, and EXACT_URL matches
         // only for candidates that were looked up by URL key.
         val result = oracle.reconcile(previous, stillPending.map { it.facts }) { tier, i ->
             tier == MatchTier.PROVIDER_KEY || tier == MatchTier.EXACT_URL && stillPending[i].triedAddress
         }
         for (j in stillPending.indices) {
-            val tier = result.tiers[j]
+            val tier = result.tiersUsed[j]
             // A null tier means no match, so that candidate keeps its fresh id and gets no map
             // entry.
             if (tier != null) out[stillPending[j].freshId] = result.assignedIds[j]

@@ -12,6 +12,7 @@ package app.belnotia.core.normalize
 
 import app.belnotia.core.text.TextFold
 import java.util.Locale
+import kotlin.text.CharCategory
 
 /**
  * Single-pass title analyzer.
@@ -213,9 +214,9 @@ class TitleAnalyzer(
 
         return TitleAnalysis(
             cleanTitle = cleanTitle,
-            titleKey = TextFold.matchKey(cleanTitle),
+            matchKey = TextFold.matchKey(cleanTitle),
             kind = kind,
-            confidence = confidence,
+            kindConfidence = confidence,
             season = season,
             episode = episode,
             episodeEnd = episodeEnd,
@@ -722,3 +723,44 @@ class TitleAnalyzer(
         private val LIVE_GROUP_WORDS = setOf("live", "directo", "canales", "channels", "tv", "news", "noticias", "deportes", "sports", "kids", "infantil", "music", "musica", "documentales")
     }
 }
+
+/*
+ * Character helpers for scanning titles: a whitespace test covering space and tab through carriage
+ * return, whitespace skipping, a letter-or-number test, a check for a letter starting a word and
+ * followed by a digit, and a compact set copy.
+ */
+
+const val TITLE_ANALYZER_VERSION = 5
+
+internal fun Char.isRegexSpace(): Boolean = this == ' ' || this in '\t'..'\u000D'
+/**
+ * Returns the first index at or after from that is not whitespace, or length when only whitespace
+ * remains.
+ */
+internal fun skipWs(s: String, from: Int): Int { var i = from; while (i < s.length && s[i].isRegexSpace()) i++; return i }
+internal fun isAsciiLetter(c: Char): Boolean = c in 'a'..'z' || c in 'A'..'Z'
+internal fun isLetterOrNumber(c: Char): Boolean = c.isLetter() || when (c.category) {
+    CharCategory.DECIMAL_DIGIT_NUMBER, CharCategory.LETTER_NUMBER, CharCategory.OTHER_NUMBER -> true
+    else -> false
+}
+/** letra al inicio de palabra seguida de un dígito, directamente o tras un espacio */
+internal fun letterThenNumber(s: String, lower: Char, upper: Char): Boolean {
+    for (i in s.indices) {
+        val c = s[i]
+        if ((c != lower && c != upper)) continue
+        // Only counts the letter at a word start, so with 'h' and 'H', "ah1" is skipped.
+        if (i > 0 && isLetterOrNumber(s[i - 1])) continue
+        val n1 = s.getOrNull(i + 1) ?: continue
+        if (n1 in '0'..'9') return true
+        // A single whitespace may separate the letter from the digit, so "H 264" matches.
+        if (n1.isRegexSpace()) {
+            val n2 = s.getOrNull(i + 2)
+            if (n2 != null && n2 in '0'..'9') return true
+        }
+    }
+    return false
+}
+/**
+ * Picks the empty set, a one-element set, or a toSet copy, by size.
+ */
+internal fun Set<String>.compact(): Set<String> = when (size) { 0 -> emptySet(); 1 -> setOf(first()); else -> toSet() }

@@ -335,16 +335,16 @@ class M3uParser(
                 // parser's references, so the entry keeps them.
                 onEntry(
                     RawEntry(
-                        index = entryCount,
-                        locatorLine = lineNumber,
-                        locator = resolved,
+                        ordinal = entryCount,
+                        lineNumber = lineNumber,
+                        url = resolved,
                         title = title,
                         durationSeconds = info?.duration?.takeIf { it > 0.0 },
                         attributes = attributes,
                         groupTitle = groupTitle,
                         vlcOptions = pendingVlc ?: emptyMap(),
-                        kodiOptions = pendingKodi ?: emptyMap(),
-                        rawExtras = pendingExtras ?: emptyList(),
+                        kodiProperties = pendingKodi ?: emptyMap(),
+                        extraDirectives = pendingExtras ?: emptyList(),
                     ),
                 )
                 // Incremented only on delivery, so indices stay contiguous when locators are

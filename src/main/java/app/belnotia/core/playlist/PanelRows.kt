@@ -30,7 +30,7 @@ class PanelRows(private val analyzer: TitleAnalyzer, private val assembly: ListA
     ) {
         // Only a non-empty logo or tvg id becomes an attribute; with neither, the entry carries an
         // empty attribute map.
-        var attrs: Map<String, String?> = emptyMap()
+        var attrs: Map<String, String> = emptyMap()
         if (!logo.isNullOrEmpty()) attrs = mapOf("tvg-logo" to logo)
         if (!tvgId.isNullOrEmpty()) attrs = attrs + ("tvg-id" to tvgId)
         val entry =
@@ -39,12 +39,12 @@ class PanelRows(private val analyzer: TitleAnalyzer, private val assembly: ListA
                 lineNumber = 0,
                 url = url,
                 title = title,
-                declaredDurationSeconds = null,
+                durationSeconds = null,
                 attributes = attrs,
                 groupTitle = group,
-                vlcOpts = emptyMap(),
-                kodiOpts = emptyMap(),
-                tagLines = emptyList(),
+                vlcOptions = emptyMap(),
+                kodiProperties = emptyMap(),
+                extraDirectives = emptyList(),
             )
         var analysis = analyzer.analyze(TitleContext(title, group, url, entry.tvgId, null))
         // A film row whose title reads as an episode stays a movie, named by the title without
@@ -54,12 +54,12 @@ class PanelRows(private val analyzer: TitleAnalyzer, private val assembly: ListA
             // nothing falls back to the full title.
             analysis =
                 analysis.copy(
-                    seriesName_ = title.substringBeforeLast(" (").trim().ifEmpty { title },
-                    seriesKey_ = TextFold.matchKey(title.substringBeforeLast(" (")),
-                    contentKind = ContentKind.MOVIE,
-                    displaySeries = null,
-                    displayCollection = null,
-                    series_detail_json = null,
+                    cleanTitle = title.substringBeforeLast(" (").trim().ifEmpty { title },
+                    matchKey = TextFold.matchKey(title.substringBeforeLast(" (")),
+                    kind = ContentKind.MOVIE,
+                    season = null,
+                    episode = null,
+                    episodeEnd = null,
                 )
         }
         assembly.add(entry, analysis, IdentityFacts.of(entry, analysis))
