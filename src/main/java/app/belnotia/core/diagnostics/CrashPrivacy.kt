@@ -25,7 +25,7 @@ object CrashPrivacy {
     fun model(raw: String): String =
         raw.trim().takeIf { it.matches(device) && !token.containsMatchIn(it) } ?: "unknown"
 
-    private val android = Regex("(?:at\\s+)?(app\\.(?:bengala|vela)\\.[a-zA-Z0-9_.$]{1,170})\\((r8-map-id-[0-9a-f]{7,64}|[a-zA-Z0-9_.$]{1,90}):([0-9]{1,7})\\)")
+    private val android = Regex("(?:at\\s+)?(app\\.belnotia\\.[a-zA-Z0-9_.$]{1,170})\\((r8-map-id-[0-9a-f]{7,64}|[a-zA-Z0-9_.$]{1,90}):([0-9]{1,7})\\)")
     private val web = Regex("assets/[a-zA-Z0-9_-]{1,80}\\.js:[0-9]{1,7}:[0-9]{1,8}")
     private val device = Regex("[a-zA-Z0-9][a-zA-Z0-9 ._-]{0,63}")
     /**

@@ -28,7 +28,7 @@ package app.belnotia.core.input
  *  - Wheel remainders never lose fractional units between events.
  */
 class InputRouter(
-    bindings: Bindings = Bindings.Defaults,
+    bindings: Bindings = Bindings.defaults,
     private val config: RouterConfig = RouterConfig(),
 ) {
     // Not thread-safe: events are expected to arrive sequentially.
@@ -255,7 +255,7 @@ class InputRouter(
                 // Setting this stops later ticks and the eventual Up from emitting a second
                 // OpenContextMenu or a Confirm.
                 okLongPressFired = true
-                out += InputOutcome.Action(SemanticAction.OpenContextMenu, holdRepeat = false)
+                out += InputOutcome.Action(SemanticAction.OpenContextMenu, isRepeat = false)
             }
         }
         // With a 2000 ms timeout and the last digit at 1000, a tick at 2999 does nothing and a
@@ -355,7 +355,7 @@ class InputRouter(
             return if (channelDigits.length >= config.maxChannelDigits) {
                 RouteResult.of(commitDigits())
             } else {
-                RouteResult.of(InputOutcome.ChannelNumber(channelDigits.toString(), commit = false))
+                RouteResult.of(InputOutcome.ChannelNumber(channelDigits.toString(), committed = false))
             }
         }
 
@@ -400,7 +400,7 @@ class InputRouter(
         }
         // First presses also stamp this, so the first repeat is spaced from the original press.
         lastEmittedAt[key] = e.timestampMs
-        return RouteResult.of(InputOutcome.Action(action, holdRepeat = isRepeat))
+        return RouteResult.of(InputOutcome.Action(action, isRepeat = isRepeat))
     }
 
     /**
@@ -439,8 +439,8 @@ class InputRouter(
                 // With a 500 ms long press and the Down at 1000 and no ticks in between, an Up at
                 // 1600 emits OpenContextMenu and an Up at 1300 emits Confirm.
                 e.timestampMs - okAt >= config.longPressMs ->
-                    RouteResult.of(InputOutcome.Action(SemanticAction.OpenContextMenu, holdRepeat = false))
-                else -> RouteResult.of(InputOutcome.Action(SemanticAction.Confirm, holdRepeat = false))
+                    RouteResult.of(InputOutcome.Action(SemanticAction.OpenContextMenu, isRepeat = false))
+                else -> RouteResult.of(InputOutcome.Action(SemanticAction.Confirm, isRepeat = false))
             }
         }
         // An unconsumed Down leaves its Up to the system as well, so the pair stays consistent.
@@ -526,7 +526,7 @@ class InputRouter(
     private fun commitDigits(): InputOutcome.ChannelNumber {
         val text = channelDigits.toString()
         channelDigits.setLength(0)
-        return InputOutcome.ChannelNumber(text, commit = true)
+        return InputOutcome.ChannelNumber(text, committed = true)
     }
 
     /** Contexts where holding Confirm opens the context menu. */

@@ -64,10 +64,10 @@ object LicensePolicy {
             return if (now < claims.expiresAtMs) {
                 Entitlement.Licensed(
                     claims = claims,
-                    renewDue = claims.expiresAtMs - now < RENEW_BEFORE_MS,
+                    renewSoon = claims.expiresAtMs - now < RENEW_BEFORE_MS,
                 )
             } else {
-                Entitlement.Licensed(claims = claims, renewDue = true, stale = true)
+                Entitlement.Licensed(claims = claims, renewSoon = true, stale = true)
             }
         }
 
@@ -80,7 +80,7 @@ object LicensePolicy {
             )
         } else {
             // An ended or no-longer-valid licence counts as having had one.
-            Entitlement.TrialEnded(trialEndMs = trialEnd, hadLicense = licenceEnded || claims != null)
+            Entitlement.TrialEnded(endedAtMs = trialEnd, licenceEnded = licenceEnded || claims != null)
         }
     }
 }

@@ -472,7 +472,7 @@ object SyncDoc {
         if (path.size == 4 && path[0] == "data" && path[2] == "progress") return Kind.Progress
         if (path.size == 3 && path[0] == "data" && path[2] == "recentChannels") return Kind.Recent
         if (path.size == 3 && path[0] == "data" && path[2] in SET_FIELDS) return Kind.Set
-        if (p == "guides" || p == "parental.locked" || (path.size == 3 && path[0] == "*" && path[2] == "guides")) return Kind.Set
+        if (p == "guides" || p == "parental.locked" || (path.size == 4 && path[1] == "*" && path[3] == "guides")) return Kind.Set
         return Kind.Other
     }
 
