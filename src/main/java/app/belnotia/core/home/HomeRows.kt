@@ -39,12 +39,12 @@ class HomeRows(
         val group = v.group.takeIf { TextFold.matchKey(it) !in SECTION_NAMES }.orEmpty().ifEmpty { fallbackGroup }
         val raw = RawEntry(
             ordinal = ordinal++,
-            groupOrdinal = 0,
+            lineNumber = 0,
             url = v.url,
             title = v.title,
             durationSeconds = v.seconds?.toDouble(),
             attributes = buildMap { (v.poster ?: v.art)?.takeIf { it.isNotEmpty() }?.let { put("tvg-logo", it) } },
-            group = group,
+            groupTitle = group,
             emptyMap(),
             emptyMap(),
             emptyList(),
@@ -61,7 +61,7 @@ class HomeRows(
         }
         // This key overrides whatever IdentityFacts derived, so the same video found at another
         // URL keeps its identity.
-        val facts = IdentityFacts.of(raw, analyzed).copy(key = "$keyPrefix/${v.key}")
+        val facts = IdentityFacts.of(raw, analyzed).copy(providerKey = "$keyPrefix/${v.key}")
         assembly.add(raw, analyzed, facts)
     }
 
