@@ -43,8 +43,8 @@ fun main(args: Array<String>) {
             // getValue throws NoSuchElementException when it is absent.
             accountPc(
                 api = opt.getValue("--api"),
-                signal = opt.getValue("--server-id"),
-                token = opt.getValue("--pc-token"),
+                serverId = opt.getValue("--server-id"),
+                pcToken = opt.getValue("--pc-token"),
                 folders = flags.windowed(2).filter { it[0] == "--folder" }.map { it[1] },
                 address = opt["--address"] ?: "192.0.2.1:47474",
             )
@@ -53,7 +53,7 @@ fun main(args: Array<String>) {
         "accounte2e" -> {
             accountE2e(
                 api = opt.getValue("--api"),
-                signal = opt.getValue("--server-id"),
+                serverId = opt.getValue("--server-id"),
                 pcToken = opt.getValue("--pc-token"),
                 tvToken = opt.getValue("--tv-token"),
                 file = Paths.get(opt.getValue("--file")),
@@ -63,10 +63,10 @@ fun main(args: Array<String>) {
         "faststart" -> {
             fastStartCheck(
                 signal = opt["--signal"] ?: "http://127.0.0.1:47490",
-                server = opt.getValue("--server"),
+                serverId = opt.getValue("--server"),
                 pin = opt.getValue("--pin"),
                 path = opt.getValue("--path"),
-                tcp = opt["--tcp"],
+                tcpStun = opt["--tcp"],
                 rounds = opt["--rounds"]?.toInt() ?: 3,
             )
             return
@@ -74,64 +74,64 @@ fun main(args: Array<String>) {
         "testpc" -> {
             testPc(
                 folders = flags.windowed(2).filter { it[0] == "--folder" }.map { it[1] },
-                port = opt["--port"]?.toInt() ?: 47490,
-                pace = opt["--pace"]?.toInt(),
-                relayOnly = "--tcp" in flags,
+                signalPort = opt["--port"]?.toInt() ?: 47490,
+                paceMbps = opt["--pace"]?.toInt(),
+                tcpLoopback = "--tcp" in flags,
             )
             return
         }
         "playfirst" -> {
             playFirstCheck(
                 signal = opt["--signal"] ?: "http://127.0.0.1:47490",
-                server = opt.getValue("--server"),
+                serverId = opt.getValue("--server"),
                 pin = opt.getValue("--pin"),
                 path = opt.getValue("--path"),
-                avgBps = opt.getValue("--avg").toDouble(),
-                minutes = opt["--at"]?.toInt() ?: 600,
+                avgMbps = opt.getValue("--avg").toDouble(),
+                at = opt["--at"]?.toInt() ?: 600,
                 mbps = opt["--mbps"]?.toDouble() ?: 3.0,
                 rounds = opt["--rounds"]?.toInt() ?: 3,
                 gap = opt["--gap"]?.toInt() ?: 20,
-                tcp = opt["--tcp"],
+                tcpStun = opt["--tcp"],
             )
             return
         }
         "ladder" -> {
             ladderCheck(
                 signal = opt["--signal"] ?: "http://127.0.0.1:47490",
-                server = opt.getValue("--server"),
+                serverId = opt.getValue("--server"),
                 pin = opt.getValue("--pin"),
                 path = opt.getValue("--path"),
-                minutes = opt["--at"]?.toInt() ?: 150,
+                at = opt["--at"]?.toInt() ?: 150,
                 count = opt["--count"]?.toInt() ?: 3,
                 climb = opt["--climb"]?.toInt() ?: 1,
-                cap = opt["--cap"]?.toDouble(),
+                capOverride = opt["--cap"]?.toDouble(),
                 hdr = "--hdr" in flags,
-                tcp = opt["--tcp"],
+                tcpStun = opt["--tcp"],
             )
             return
         }
         "restarts" -> {
             restartsCheck(
                 signal = opt["--signal"] ?: "http://127.0.0.1:47490",
-                server = opt.getValue("--server"),
+                serverId = opt.getValue("--server"),
                 pin = opt.getValue("--pin"),
                 path = opt.getValue("--path"),
-                minutes = opt["--at"]?.toInt() ?: 500,
+                at = opt["--at"]?.toInt() ?: 500,
                 rounds = opt["--rounds"]?.toInt() ?: 10,
-                mbps = opt["--cap"]?.toDouble() ?: 20.0,
+                cap = opt["--cap"]?.toDouble() ?: 20.0,
                 hdr = "--hdr" in flags,
-                pause = opt["--pause"]?.toLong() ?: 2000,
+                pauseMs = opt["--pause"]?.toLong() ?: 2000,
             )
             return
         }
         "midfilm" -> {
             midfilmCheck(
                 signal = opt["--signal"] ?: "http://127.0.0.1:47490",
-                server = opt.getValue("--server"),
+                serverId = opt.getValue("--server"),
                 pin = opt.getValue("--pin"),
                 path = opt.getValue("--path"),
-                avgBps = opt.getValue("--avg").toDouble(),
-                minutes = opt["--at"]?.toInt() ?: 600,
+                avgMbps = opt.getValue("--avg").toDouble(),
+                at = opt["--at"]?.toInt() ?: 600,
                 plan = opt.getValue("--plan").split(',').map {
                     // Each comma-separated item is read as "int:double", so "10:3.5,20:8" becomes
                     // [(10, 3.5), (20, 8.0)].
@@ -188,7 +188,7 @@ private fun serve(file: Path, port: Int, page: Path?, bind: String) {
     val rtc = RtcFileServer(
         file,
         chunk = System.getProperty("rtc.chunk")?.toInt() ?: 65536,
-        highWater = System.getProperty("rtc.high")?.toInt() ?: 1048576,
+        high = System.getProperty("rtc.high")?.toInt() ?: 1048576,
     )
     // Every POST /rtc/log line is printed and appended here with a timestamp.
     val diag = Paths.get("rtc-log.txt")
