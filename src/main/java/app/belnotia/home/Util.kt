@@ -22,4 +22,5 @@ fun readAll(input: InputStream, limit: Int): ByteArray {
 }
 
 /** The same, called on the stream: `input.readAll(limit)`. */
+@JvmName("readAllOf")
 fun InputStream.readAll(limit: Int): ByteArray = readAll(this, limit)
