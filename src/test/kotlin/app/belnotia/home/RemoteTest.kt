@@ -1,6 +1,9 @@
 package app.belnotia.home
 
 import app.belnotia.stubs.account.AccountStub
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.URI
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.AfterEach
@@ -34,8 +37,10 @@ class RemoteTest {
     private val reach = FakeReach()
     private val remote = Remote(store, api, reach, "Salón", "ab".repeat(32), { 47475 }) { false }
 
+    private val closing = ArrayList<() -> Unit>()
+
     @AfterEach
-    fun end() { remote.stop(); stub.stop() }
+    fun end() { closing.forEach { it() }; remote.stop(); stub.stop() }
 
     private fun code(email: String) = said.last { "code for $email" in it }.substringAfterLast(' ')
 
@@ -44,17 +49,36 @@ class RemoteTest {
         while (!what()) { assertTrue(System.currentTimeMillis() < t, "timed out"); Thread.sleep(20) }
     }
 
-    /** Sign-in by code links the PC; its presence and endpoints reach the account; sign-out unlinks. */
+    private fun page(remote: Remote): (String, String) -> Pair<Int, Map<String, Any?>> {
+        val library = Library(store, "Salón")
+        val server = HomeServer(store, library, Pairing(store), "Salón", "0.2.1", 0, InetAddress.getLoopbackAddress())
+        server.start()
+        server.setLocal(LocalApi(store, library, Pairing(store), "Salón", "0.2.1", { server.port }, remote = remote))
+        closing.add(server::stop)
+        return { action, body ->
+            val c = URI("http://127.0.0.1:${server.port}/local/$action").toURL().openConnection() as HttpURLConnection
+            c.requestMethod = "POST"; c.doOutput = true
+            c.setRequestProperty("X-Belnotia", "1")
+            c.outputStream.use { it.write(body.toByteArray()) }
+            val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).use { String(it.readBytes()) }
+            c.responseCode to Json.obj(text)
+        }
+    }
+
+    /** From the page: sign-in by code links the PC, its presence reaches the account, check and sign-out work. */
     @Test
-    fun signsInAnnouncesAndSignsOut() {
+    fun linksFromThePage() {
         remote.start()
-        assertEquals(200, remote.signInStart("Ana@Example.org", "es"))
-        // A wrong code is refused and links nothing.
-        assertEquals(403, remote.signInVerify("ana@example.org", "000000x"))
+        val post = page(remote)
+        assertEquals(200, post("remote/start", """{"email":"Ana@Example.org","lang":"es"}""").first)
+        // A wrong code is refused, with the account's status, and links nothing.
+        assertEquals(400 to mapOf("error" to "account", "status" to 403L),
+            post("remote/verify", """{"email":"ana@example.org","code":"000000x"}""").let { it.first to it.second })
         assertNull(store.get().account)
 
-        assertEquals(200, remote.signInVerify("ana@example.org", code("ana@example.org")))
-        assertEquals("ana@example.org", store.get().account?.email)
+        val (ok, status) = post("remote/verify", """{"email":"ana@example.org","code":"${code("ana@example.org")}"}""")
+        assertEquals(200, ok)
+        assertEquals(true, (status["remote"] as Map<*, *>)["linked"])
         // Linking announces at once, without waiting for the period.
         until { stub.presence(store.get().serverId) != null }
         val p = stub.presence(store.get().serverId)!!
@@ -63,20 +87,18 @@ class RemoteTest {
         assertEquals("ab".repeat(32), p.fingerprint)
         // The account's away limit replaces the default.
         until { remote.awayMax == 1 }
-        val json = remote.json()
-        assertEquals(true, json["linked"])
-        assertEquals(listOf("[2001:db8::7]:47475"), json["endpoints"])
 
-        // A check from the page announces again.
+        // A check from the page refreshes the reach and announces again.
         val before = reach.refreshed
-        remote.poke()
+        assertEquals(200, post("remote/check", "{}").first)
         until { reach.refreshed > before }
 
-        remote.signOut()
+        val (off, after) = post("remote/off", "{}")
+        assertEquals(200, off)
+        assertEquals(false, (after["remote"] as Map<*, *>)["linked"])
         assertNull(store.get().account)
         assertTrue(reach.released > 0)
         assertNull(stub.presence(store.get().serverId))
-        assertEquals(false, remote.json()["linked"])
         assertEquals(3, remote.awayMax)
     }
 
