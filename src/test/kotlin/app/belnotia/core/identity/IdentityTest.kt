@@ -137,7 +137,7 @@ class IdentityTest {
         assertTrue(second.needsPrevious)
         second.resolveLines(sidecar.toString())
         assertEquals(mapOf(bFresh to "1a", dFresh to "0c"), second.finish())
-        assertTrue(eFresh == "n3")
+        assertEquals("n3", eFresh)
 
         // A snapshot of another analyzer version is discarded whole.
         val third = StreamingReconciler(ids("z"))
