@@ -12,7 +12,9 @@ const $ = id => document.getElementById(id);
 
 function el(tag, props, ...kids) {
   const e = document.createElement(tag);
-  Object.assign(e, props || {});
+  const { dataset, ...rest } = props || {};
+  Object.assign(e, rest);
+  Object.assign(e.dataset, dataset || {});
   for (const k of kids) if (k != null) e.append(k);
   return e;
 }
