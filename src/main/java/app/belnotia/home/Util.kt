@@ -20,3 +20,7 @@ fun readAll(input: InputStream, limit: Int): ByteArray {
     }
     return out.toByteArray()
 }
+
+/** The same, called on the stream: `input.readAll(limit)`. */
+@JvmName("readAllOf")
+fun InputStream.readAll(limit: Int): ByteArray = readAll(this, limit)
