@@ -64,7 +64,7 @@ object Launch {
      */
     private fun powershell(exe: Path, args: List<String>, script: String): Boolean {
         val p = ProcessBuilder("powershell.exe", "-NoProfile", "-NonInteractive", "-WindowStyle", "Hidden",
-            "-Command", "try { $script; exit 0 } catch { exit 1 }")
+            "-Command", "\$ErrorActionPreference = 'Stop'; try { $script; exit 0 } catch { exit 1 }")
             .redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .apply {
