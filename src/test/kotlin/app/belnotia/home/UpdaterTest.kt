@@ -75,13 +75,16 @@ class UpdaterTest {
                     .method(method, HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString()).also { assertEquals(200, it.statusCode(), it.body()) }.body()
             fun update() = Json.obj(call("GET", "/local/status"))["update"] as Map<*, *>
-            // Asks the page to check the manifest, waits for the updater's log line, and gives the status.
-            fun check(text: String?, line: String, action: String = "check"): Map<*, *> {
+            // Asks the page to check the manifest, waits for the updater's log line (or, with none, for
+            // the saved check time to move on), and gives the status.
+            fun check(text: String?, line: String?, action: String = "check"): Map<*, *> {
                 if (text == null) files.remove("/pc.json") else files["/pc.json"] = text.toByteArray()
-                val before = Log.tail().count { line in it }
+                val before = Log.tail().count { line != null && line in it }
+                val at = UpdateFiles(data).read().checkedAt
                 call("POST", "/local/update/$action")
-                for (i in 0 until 100) if (Log.tail().count { line in it } == before) Thread.sleep(50)
-                assertTrue(Log.tail().count { line in it } > before, line)
+                fun done() = if (line == null) UpdateFiles(data).read().checkedAt > at else Log.tail().count { line in it } > before
+                for (i in 0 until 100) if (!done()) Thread.sleep(50)
+                assertTrue(done(), line)
                 return update()
             }
 
@@ -89,15 +92,12 @@ class UpdaterTest {
             assertEquals(mapOf("from" to "0.2.0", "to" to "0.2.1", "kept" to true), (u["done"] as Map<*, *>).filterKeys { it != "at" })
             assertNull(UpdateFiles(data).read().pending)
             assertEquals(0L, (u["checkedAt"] as Number).toLong())                     // the first own check waits 90 s
-            for (v in listOf("0.2.1", "0.1.0")) {
-                u = check(manifest(v), "$v is the latest; this is 0.2.1")
-                assertEquals("none", u["state"]); assertNull(u["latest"])
-                assertTrue((u["checkedAt"] as Number).toLong() > 0)
-            }
+            // Not newer: nothing to offer, and nothing to refuse.
+            for (v in listOf("0.2.1", "0.1.0")) assertEquals("none", check(manifest(v), null)["state"])
             for (bad in listOf("""{"version":"0.3.0",""", manifest("0.3.0", installer = "https://elsewhere.example/setup.exe"),
                     manifest("0.3", size = 0)))
                 assertEquals("none", check(bad, "pc.json is not a valid release file")["state"])
-            check(null, "pc.json could not be read")
+            assertEquals("none", check(null, "pc.json could not be read")["state"])
             // The build carries no release key, so a newer release is refused and nothing is fetched.
             u = check(manifest("0.3.0"), "offers 0.3.0 without a valid signature (this build has no release key): not installed")
             assertEquals(listOf("failed", "manifest", null), listOf(u["state"], u["problem"], u["latest"]))
@@ -133,6 +133,10 @@ class UpdaterTest {
         files["/pc.json"] = manifest("0.3.0", signature = good.signature).toByteArray()
         u.check()
         assertEquals(listOf("available", "0.3.0", "Novedades"), u.json().let { listOf(it["state"], it["latest"], (it["notes"] as Map<*, *>)["es"]) })
+        val same = signed(PcUpdate.parse(manifest("0.2.1"))!!)
+        files["/pc.json"] = manifest("0.2.1", signature = same.signature).toByteArray()
+        u.check()
+        assertEquals(listOf("none", null), u.json().let { listOf(it["state"], it["latest"]) })
 
         // A signature over other values is no signature: nothing is fetched.
         u.install(good.copy(size = good.size + 1), asked = true)
