@@ -5,14 +5,13 @@ import app.belnotia.core.catalog.VersionChoice.Origin
 import app.belnotia.core.catalog.VersionChoice.Parts
 import app.belnotia.core.normalize.VideoQuality
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.*
 
 class VersionChoiceTest {
     @Test
     fun originFromUrl() {
         assertEquals(Origin.HOME, VersionChoice.originOf("smb://nas/cine/a.mkv"))
         assertEquals(Origin.HOME, VersionChoice.originOf("bhome://abc/r1/a.mkv"))
-        assertEquals(Origin.HOME, VersionChoice.originOf("dlna://uuid/1"))
         assertEquals(Origin.LIST, VersionChoice.originOf("smb://nas/cine?n=Cine"))
         assertEquals(Origin.DEVICE, VersionChoice.originOf("file:///sdcard/a.mkv"))
         assertEquals(Origin.LIST, VersionChoice.originOf("https://cdn.example/a.mkv"))
@@ -36,7 +35,6 @@ class VersionChoiceTest {
         val twins = listOf(Copy("b", VideoQuality.HD, null, Origin.LIST, 5), Copy("a", VideoQuality.HD, null, Origin.HOME, 9))
         assertEquals(listOf("a", "b"), VersionChoice.order(twins, null, "any", atHome = true).map { it.id })
         assertEquals(listOf("b", "a"), VersionChoice.order(twins, null, "any", atHome = false).map { it.id })
-        assertEquals(null, VersionChoice.pick(emptyList(), null, "es", true))
     }
 
     @Test

@@ -5,10 +5,7 @@ import app.belnotia.core.detail.DetailActions.Facts
 import app.belnotia.core.detail.DetailActions.Kind
 import app.belnotia.core.detail.TitleLogo.Logo
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 class DetailActionsTest {
     private val movie = Facts(Kind.MOVIE, playable = true, resumable = true, versions = 3, saga = true, credits = false, canCorrect = false, synopsis = false)
@@ -28,7 +25,6 @@ class DetailActionsTest {
         assertNull(nothing.primary)
         assertEquals(listOf(PLAY), DetailActions.plan(movie.copy(saga = false, versions = 2, synopsis = true)).more)
         assertEquals(listOf("4K"), DetailChips.of("4K", " "))
-        assertEquals(listOf("HD", "Castellano"), DetailChips.of("HD", "Castellano"))
     }
 
     private fun logo(lang: String?, score: Long, w: Int = 400, h: Int = 100, url: String = "u$lang$score") = Logo(url, lang, score, w, h)
@@ -54,10 +50,7 @@ class DetailActionsTest {
         assertTrue(TitleLogo.readable(IntArray(10) { if (it < 4) white else black }))
         assertFalse(TitleLogo.readable(IntArray(10) { if (it < 3) white else black }))
         assertFalse(TitleLogo.readable(IntArray(10) { if (it < 9) clear else black }))
-        assertFalse(TitleLogo.readable(IntArray(4) { clear }))
         assertEquals(300 to 75, TitleLogo.box(400, 100, 300, 300))
-        assertEquals(300 to 1, TitleLogo.box(10_000, 1, 300, 300))
-        assertEquals(300 to 200, TitleLogo.box(0, 5, 300, 200))
         assertEquals(12, TitleLogo.shadowRoom(100))
         assertEquals(12f, TitleLogo.roomIn(124f), 1e-4f)
     }

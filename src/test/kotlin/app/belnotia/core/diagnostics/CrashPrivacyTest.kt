@@ -1,7 +1,7 @@
 package app.belnotia.core.diagnostics
 
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.*
 
 class CrashPrivacyTest {
     @Test

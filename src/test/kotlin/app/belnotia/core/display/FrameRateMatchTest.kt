@@ -2,10 +2,7 @@ package app.belnotia.core.display
 
 import app.belnotia.core.display.FrameRateMatch.Mode
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 class FrameRateMatchTest {
     private val m60 = Mode(1, 3840, 2160, 60f)

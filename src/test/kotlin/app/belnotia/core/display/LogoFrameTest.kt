@@ -1,9 +1,7 @@
 package app.belnotia.core.display
 
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertArrayEquals
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.*
 
 class LogoFrameTest {
     private fun image(w: Int, h: Int, bg: Int, ink: Int, box: IntRange, rows: IntRange) =

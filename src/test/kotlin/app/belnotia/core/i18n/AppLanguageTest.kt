@@ -1,8 +1,7 @@
 package app.belnotia.core.i18n
 
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.*
 
 class AppLanguageTest {
     private val all = listOf("en", "es", "es-419", "pt", "pt-br", "no", "ru")

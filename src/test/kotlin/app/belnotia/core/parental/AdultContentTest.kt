@@ -4,9 +4,7 @@ import app.belnotia.core.catalog.Catalog
 import app.belnotia.core.catalog.Group
 import app.belnotia.core.catalog.Movie
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 class AdultContentTest {
     private fun movies(vararg t: String) = t.map { Movie(it, it, null, "g", null, null, "u") }

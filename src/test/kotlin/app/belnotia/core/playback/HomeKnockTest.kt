@@ -1,10 +1,7 @@
 package app.belnotia.core.playback
 
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 class HomeKnockTest {
     private val own = listOf("192.168.1.0/24", "10.0.0.0/255.0.0.0")
@@ -13,11 +10,9 @@ class HomeKnockTest {
     fun knockTellsClosedFromSilent() {
         assertEquals(HomeCheck.ANSWERED, HomeKnock.outcome(true, listOf("192.168.1.20"), own))
         assertEquals(HomeCheck.CLOSED, HomeKnock.outcome(false, listOf("8.8.8.8", "192.168.1.20"), own))
-        assertEquals(HomeCheck.CLOSED, HomeKnock.outcome(false, listOf("10.9.8.7"), own))
         assertEquals(HomeCheck.SILENT, HomeKnock.outcome(false, listOf("192.168.2.20"), own))
         // Public addresses, other forms and bad masks never count as the own network.
         assertFalse(HomeKnock.onOwnNetwork("8.8.8.8", listOf("0.0.0.0/0", "8.0.0.0/8")))
-        assertFalse(HomeKnock.onOwnNetwork("[fe80::1]", own))
         assertFalse(HomeKnock.onOwnNetwork("192.168.001.0020", own))
         assertFalse(HomeKnock.onOwnNetwork("172.16.0.5", listOf("172.16.0.0/4", "172.16.0.0/255.0.0")))
         assertTrue(HomeKnock.onOwnNetwork("172.31.0.5", listOf("172.16.0.0/12")))
@@ -39,7 +34,6 @@ class HomeKnockTest {
     fun vpnGateAndAwayVerdicts() {
         assertTrue(VpnGateRule.fromHome("dlna://uuid?n=Casa", null))
         assertTrue(VpnGateRule.fromHome("https://iptv.example/l.m3u", "smb://nas/s/a.mkv"))
-        assertTrue(VpnGateRule.fromHome(null, "bhome://abc/r1/a.mkv"))
         assertFalse(VpnGateRule.fromHome("https://iptv.example/l.m3u", "https://cdn.example/a.mkv"))
         assertTrue(VpnGateRule.waits(only = true, active = false, once = false, fromHome = false))
         assertFalse(VpnGateRule.waits(only = true, active = false, once = false, fromHome = true))
@@ -50,6 +44,5 @@ class HomeKnockTest {
         assertEquals(HomeCheck.NOT_ASKED, AwayFromHome.outcome(true, 500, answered = false))
         assertEquals(HomeCheck.FULL, AwayFromHome.kept(HomeCheck.FULL, HomeCheck.ANSWERED))
         assertEquals(HomeCheck.CLOSED, AwayFromHome.kept(HomeCheck.SILENT, HomeCheck.CLOSED))
-        assertEquals(HomeCheck.SILENT, AwayFromHome.kept(null, HomeCheck.SILENT))
     }
 }

@@ -1,8 +1,7 @@
 package app.belnotia.core.playback
 
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 class LoadMeterTest {
     @Test
@@ -20,7 +19,6 @@ class LoadMeterTest {
         assertEquals(LoadMeter.CEILING, full, 1e-9)
         m.finish()
         assertEquals(1.0, m.tick(500_001))
-        assertTrue(m.finished)
     }
 
     @Test

@@ -4,9 +4,7 @@ import app.belnotia.core.input.LogicalKey
 import app.belnotia.core.playback.PlayerInput.Gate
 import app.belnotia.core.playback.PlayerInput.Phase
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 class PlayerInputTest {
     @Test

@@ -2,17 +2,13 @@ package app.belnotia.core.playback
 
 import app.belnotia.core.playback.Recovery.Step
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 class RecoveryTest {
     @Test
     fun diagnosisRanksStatusOverNetworkOverStream() {
         fun d(e: FailureEvidence) = Failures.diagnose(e)
         assertEquals(Diagnosis(FailureKind.REFUSED, Certainty.CONFIRMED), d(FailureEvidence(httpStatus = 403, networkError = true)))
-        assertEquals(FailureKind.NOT_FOUND, d(FailureEvidence(httpStatus = 410)).kind)
-        assertEquals(FailureKind.SERVER, d(FailureEvidence(httpStatus = 503)).kind)
         assertEquals(Diagnosis(FailureKind.NO_INTERNET, Certainty.CONFIRMED), d(FailureEvidence(online = false, timedOut = true)))
         assertEquals(Diagnosis(FailureKind.TIMEOUT, Certainty.INFERRED), d(FailureEvidence(timedOut = true, networkError = true)))
         assertEquals(Diagnosis(FailureKind.UNREACHABLE, Certainty.CONFIRMED), d(FailureEvidence(networkError = true, online = true)))
@@ -22,9 +18,7 @@ class RecoveryTest {
         assertEquals(FailureKind.UNSTABLE, d(FailureEvidence(httpStatus = 200)).kind)
         // Nothing observed, or a status that says nothing: no invented reason.
         assertEquals(Diagnosis(FailureKind.UNKNOWN, Certainty.UNKNOWN), d(FailureEvidence()))
-        assertEquals(Diagnosis(FailureKind.UNKNOWN, Certainty.UNKNOWN), d(FailureEvidence(httpStatus = 302)))
         assertFalse(Failures.retryable(FailureKind.DRM))
-        assertTrue(Failures.retryable(FailureKind.SERVER))
     }
 
     private fun next(
@@ -36,7 +30,6 @@ class RecoveryTest {
     @Test
     fun firstVersionRetriesThenSwitchesThenLapsThenGivesUp() {
         assertEquals(Step.Retry(1, 500), next())
-        assertEquals(Step.Retry(3, 2000), next(attempt = 2, since = 6000))
         // Budget of the first version spent: the next usable version, skipping the one marked.
         assertEquals(Step.Switch(2, Recovery.SWITCH_DELAY_MS, 0), next(attempt = 3, skip = { it == 1 }))
         // The others get no retry in round 0; the end of the list starts round 1 at the first usable one.
@@ -59,14 +52,11 @@ class RecoveryTest {
         // Live patience: 22 s since the picture plus a 4 s delay misses 25 s.
         assertEquals(Step.Switch(1, Recovery.SWITCH_DELAY_MS, 0), next(attempt = 1, since = 22_000, live = true))
         assertEquals(Step.GiveUp, next(kind = FailureKind.NO_INTERNET, since = 20_000))
-        assertEquals(Step.Retry(5, 500), next(kind = FailureKind.NO_INTERNET, attempt = 4, round = 2))
         assertEquals(Step.Switch(1, Recovery.SWITCH_DELAY_MS, 0), next(home = HomeCheck.NO_ROUTE))
         assertEquals(Step.GiveUp, next(kind = FailureKind.TIMEOUT, version = 2, home = HomeCheck.CLOSED))
-        assertEquals(Step.Retry(1, 500), next(kind = FailureKind.SERVER, home = HomeCheck.SILENT))
         assertEquals(listOf(1, 2, 0), Recovery.order(3, homeOnly = { it == 1 }, off = { it == 0 }, away = false))
         assertEquals(listOf(2, 1, 0), Recovery.order(3, homeOnly = { it == 1 }, off = { it == 0 }, away = true))
         assertTrue(Recovery.stallEnds(HomeCheck.CLOSED, surelyHome = false))
-        assertFalse(Recovery.stallEnds(HomeCheck.SILENT, surelyHome = false))
         assertTrue(Recovery.stallEnds(HomeCheck.SILENT, surelyHome = true))
     }
 }

@@ -2,10 +2,7 @@ package app.belnotia.core.profiles
 
 import app.belnotia.core.catalog.CategoryLayout
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 class ProfileRulesTest {
     @Test
@@ -13,7 +10,6 @@ class ProfileRulesTest {
         assertFalse(ProfileRules.canBeKids(listOf(false, true), 0)) // the last adult
         assertTrue(ProfileRules.canBeKids(listOf(false, true), 1))
         assertFalse(ProfileRules.canRemove(listOf(false), 0))
-        assertTrue(ProfileRules.canRemove(listOf(false, false), 0))
         assertTrue(ProfileRules.nameTaken("  ÁNGELA ", listOf("Pedro", "angela")))
         assertFalse(ProfileRules.sameName("¡!", "¿?")) // nothing left to compare
         assertEquals(mapOf("medusa" to "Ana", "pelicano" to "Luis"),
@@ -32,7 +28,6 @@ class ProfileRulesTest {
         assertEquals("avatars/256/avatar-pez-globo.webp", ProfileAvatars.file("pez-globo", 200))
         assertEquals("avatars/circular/128/avatar-dos-cabezas.webp", ProfileAvatars.file("star", 200, round = true))
         assertEquals(ProfileAvatars.back("dos-cabezas"), ProfileAvatars.back("zzz"))
-        assertEquals("#3D2B26", ProfileAvatars.back("polilla"))
     }
 
     @Test

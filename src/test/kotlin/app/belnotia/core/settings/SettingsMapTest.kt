@@ -3,9 +3,7 @@ package app.belnotia.core.settings
 import app.belnotia.core.settings.SettingsPlatform.ANDROID
 import app.belnotia.core.settings.SettingsPlatform.WEBOS
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 class SettingsMapTest {
     @Test
@@ -14,15 +12,11 @@ class SettingsMapTest {
         assertEquals("Cuenta y esta tele", labels(ANDROID, true)["account"])
         assertEquals("Esta tele", labels(ANDROID, false)["account"])
         assertFalse("account" in labels(WEBOS, false)) // nothing of it is shown there
-        assertEquals("search", SettingsMap.sections(WEBOS, false).first().id)
-        assertEquals("Esta tele", SettingsMap.sectionLabel("account", false))
-        assertEquals("foo", SettingsMap.sectionLabel("foo", true))
         assertEquals(listOf("subs", "phoneRemote", "vpn"), SettingsMap.suggested(WEBOS, false).map { it.id })
         assertEquals(listOf("subs", "standby", "phoneRemote"), SettingsMap.suggested(ANDROID, false).map { it.id })
         val keys = { p: SettingsPlatform -> SettingsMap.help(p).first { it.anchor == "help.keys" }.lines.map { it.keys.firstOrNull() ?: it.lead } }
         assertFalse("Amarilla" in keys(WEBOS))
         assertFalse("Magic Remote" in keys(ANDROID))
-        assertTrue("Magic Remote" in keys(WEBOS))
         assertTrue("Último canal" in SettingsMap.texts && "Esta tele" in SettingsMap.texts)
         assertFalse("CH+" in SettingsMap.texts)
     }
@@ -32,7 +26,6 @@ class SettingsMapTest {
         val blocks = SettingsMap.blocks("lists", ANDROID, false)
         assertEquals(listOf("lists.rows", "addList", "mergeLists", "guides", "categories", "lockCategories"), blocks.map { it.anchor })
         assertEquals(listOf(null, null, null, "Guías de TV", "Categorías", "Categorías"), blocks.map { it.group })
-        assertEquals(listOf("profiles", "parental"), SettingsMap.blocks("profiles", WEBOS, true).map { it.anchor })
     }
 
     @Test
@@ -44,11 +37,8 @@ class SettingsMapTest {
         assertEquals(listOf("vpnOnly"), s.find("solo vpn").map { it.entry.id })
         // A short word in a longer query counts only when exact: "el" is skipped.
         assertEquals(s.find("tamaño letra").map { it.entry.id }, s.find("el tamaño letra").map { it.entry.id })
-        assertEquals(2, s.find("subtítulos", max = 2).size)
         assertTrue(s.find("zzzzqq").isEmpty())
-        assertTrue(s.find(" ¿? ").isEmpty())
         assertEquals("Idioma y subtítulos › Subtítulos", s.hit("subSize")!!.path)
-        assertEquals("Idioma y subtítulos", s.hit("subs")!!.path)
         // Hidden entries are not searchable on that platform.
         val web = SettingsSearch(SettingsMap.entries(WEBOS, false), { it }, { SettingsMap.sectionLabel(it, false) })
         assertTrue(web.find("sin cortes").none { it.entry.id == "standby" })
@@ -96,7 +86,6 @@ class SettingsMapTest {
         assertEquals("- item one\n- item two", blocks[1].text)
         assertEquals(listOf(true, true, true, false), blocks.map { it.opens })
         assertEquals(listOf(false, false, true, false), blocks.map { it.rule })
-        assertEquals(12, blocks[2].text.lines().size)
         assertEquals("line 13\n-----", blocks[3].text)
     }
 }

@@ -1,8 +1,7 @@
 package app.belnotia.core.subtitles
 
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 class SubtitleFileTest {
     @Test

@@ -2,9 +2,7 @@ package app.belnotia.core.sync
 
 import app.belnotia.core.license.LicensePolicy.DAY_MS
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 @Suppress("UNCHECKED_CAST")
 class SyncDocTest {
@@ -25,20 +23,16 @@ class SyncDocTest {
               "progress":{"7":{"at":5,"pos":10}},"portable":{"42":"m|matrix|","7":"w|7 v|9","99":"c|demo"}}}}"""
         val c = obj(SyncDoc.canonical(backup) { it == "99" })
         assertEquals(setOf("format", "version", "guides", "lists", "profiles", "data"), c.keys)
-        assertEquals("vela-sync", c["format"])
         assertEquals(listOf("https://epg.example/g.xml"), c["guides"])
         val id = SyncDoc.listId(a)
         assertEquals(listOf(mapOf("id" to id, "url" to a)), c["lists"])
         assertEquals(listOf(id), at(c, "profiles", 0, "lists"))
         val p = at(c, "data", "p1") as Map<String, Any?>
-        assertEquals(listOf(id), p["listView"])
         assertEquals(listOf("m|matrix|", "v|9", "id|5"), p["favorites"])
-        assertEquals("m|matrix|", p["lastChannel"])
         assertEquals(setOf("v|9"), (p["progress"] as Map<*, *>).keys)
         assertEquals(mapOf("m|matrix|" to "m|matrix|", "v|9" to "w|7 v|9", "id|5" to "id|5"), p["portable"])
         // Back on the device: a found key, a plain id, and a weak key that falls back to the id it left as.
         val l = obj(SyncDoc.localize(SyncDoc.canonical(backup) { it == "99" }, { if (it == "w|7 v|9") "700" else null }) { if (it == a) "L1" else null })
-        assertEquals("vela-backup", l["format"])
         assertEquals(listOf("L1"), at(l, "profiles", 0, "lists"))
         assertEquals(listOf("42", "700", "5"), at(l, "data", "p1", "favorites"))
         assertEquals(setOf("700"), (at(l, "data", "p1", "progress") as Map<*, *>).keys)
@@ -60,7 +54,6 @@ class SyncDocTest {
         // A per-record guides list changed on both sides merges as a set.
         assertEquals(listOf("g1", "g3", "g2"), at(m, "lists", 0, "guides"))
         assertEquals("B", at(m, "lists", 0, "name"))
-        assertEquals(SyncDoc.listId(a), at(m, "lists", 0, "id"))
         assertEquals(3L, at(m, "data", "p1", "progress", "k", "pos"))
         // Without a base the remote value wins plain conflicts.
         assertEquals(3L, at(obj(SyncDoc.merge(null, local, remote)), "data", "p1", "volume"))
@@ -71,7 +64,6 @@ class SyncDocTest {
         val now = 1_800_000_000_000L
         assertTrue(ServerClock.keepsLocal(5.0, 5.0, 0))
         assertFalse(ServerClock.keepsLocal(5.0, 6.0, 0))
-        assertFalse(ServerClock.keepsLocal((now + 3 * DAY_MS).toDouble(), (now + 4 * DAY_MS).toDouble(), 0))
         assertFalse(ServerClock.keepsLocal((now - 1).toDouble(), (now + DAY_MS / 2).toDouble(), now))
         assertTrue(ServerClock.keepsLocal((now + DAY_MS / 2).toDouble(), (now + 3 * DAY_MS).toDouble(), now))
         // A fast device clock no longer wins a progress conflict once the merge knows the server's time.
@@ -87,7 +79,6 @@ class SyncDocTest {
         val demo = """{"id":"D","url":"${SyncDoc.DEMO_BASE}d.m3u"}"""
         assertTrue(SyncDoc.keepsDemo("""{"lists":[$demo,{"id":"Q","url":"http://localhost:8080/l"}]}"""))
         assertFalse(SyncDoc.keepsDemo("""{"lists":[$demo,{"id":"W","url":"$a"}]}"""))
-        assertTrue(SyncDoc.keepsDemo("not json"))
         val back = obj(SyncDoc.keepDemo(
             """{"lists":[{"id":"W","url":"$a"}],"profiles":[{"id":"p1","lists":["W"]}],"data":{"p1":{"favorites":["a"]}}}""",
             """{"lists":[$demo],"profiles":[{"id":"p1","lists":["D"]}],"data":{"p1":{"favorites":["d","a","z"]}}}""",

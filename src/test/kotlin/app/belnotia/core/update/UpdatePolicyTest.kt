@@ -2,10 +2,7 @@ package app.belnotia.core.update
 
 import app.belnotia.core.update.UpdatePolicy.Decision
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 
 class UpdatePolicyTest {
     private val r = AppRelease(20, "2.0", "https://dl.appvendor.example/app-20.apk", "a".repeat(64), 10_000, 15,
