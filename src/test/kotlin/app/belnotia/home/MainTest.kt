@@ -5,6 +5,11 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.net.URI
+import java.security.cert.X509Certificate
+import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
@@ -35,6 +40,18 @@ class MainTest {
             val info = Json.obj(URI("http://127.0.0.1:$port/belnotia/v1/info").toURL().readText())
             assertEquals(StateStore.decode(Files.readString(data.resolve("state.json")))!!.serverId, info["id"])
             assertEquals(Tls.fingerprintOf(Files.readAllBytes(data.resolve("tls-cert.der"))), info["fp"])
+            // The same routes over HTTPS, with the certificate whose SHA-256 is the pin /info gives.
+            var seen: X509Certificate? = null
+            val pin = object : X509TrustManager {
+                override fun checkServerTrusted(chain: Array<X509Certificate>, auth: String) { seen = chain[0] }
+                override fun checkClientTrusted(chain: Array<X509Certificate>, auth: String) = Unit
+                override fun getAcceptedIssuers() = emptyArray<X509Certificate>()
+            }
+            val https = URI("https://127.0.0.1:${info["tls"]}/belnotia/v1/info").toURL().openConnection() as HttpsURLConnection
+            https.sslSocketFactory = SSLContext.getInstance("TLS").apply { init(null, arrayOf(pin), null) }.socketFactory
+            https.hostnameVerifier = HostnameVerifier { _, _ -> true }
+            assertEquals(info["id"], Json.obj(String(https.inputStream.readBytes()))["id"])
+            assertEquals(info["fp"], Tls.fingerprintOf(seen!!.encoded))
             // A second copy on the same folder only points at the first one.
             val second = run(data, "second")
             assertTrue(second.waitFor(60, TimeUnit.SECONDS))
