@@ -355,12 +355,12 @@ fun restartsCheck(
     }
     val clock = DateTimeFormatter.ofPattern("HH:mm:ss.SSS")
     fun now(): String = LocalTime.now().format(clock)
-    // Counted from the link's log messages by text, "lost:" for a dropped connection and
+    // Counted from the link's log messages by text, " lost (" for a dropped connection and
     // "connecting failed" for a failed one.
     val lost = AtomicInteger()
     val failed = AtomicInteger()
     val link = RtcLink(serverId, pin, signaller, { m ->
-        if (m.contains("lost:")) lost.incrementAndGet()
+        if (m.contains(" lost (")) lost.incrementAndGet()
         if (m.contains("connecting failed")) failed.incrementAndGet()
         println("[tv ${now()}] $m")
     })
