@@ -28,12 +28,12 @@ object Ff {
     fun start(pb: ProcessBuilder): Process = pb.start()
 
     /**
-     * Runs [cmd] with stderr joined to stdout and returns (exit code, text). Null if it cannot be
-     * launched or outlives [timeoutMs], in which case it is killed.
+     * Runs [cmd] and returns (exit code, stdout); stderr is dropped. Null if it cannot be launched
+     * or outlives [timeoutMs], in which case it is killed.
      */
     fun run(cmd: List<String>, timeoutMs: Long): Pair<Int, String>? {
         val p = runCatching {
-            ProcessBuilder(cmd).redirectErrorStream(true)
+            ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD)
                 .redirectInput(ProcessBuilder.Redirect.from(nullFile())).start()
         }.getOrNull() ?: return null
         val out = ByteArrayOutputStream()
@@ -65,7 +65,8 @@ object Ff {
             "-show_format", "-show_streams", file.toString()), timeoutMs = 30_000)
         if (r == null || r.first != 0) return null
         val root = Json.obj(r.second)
-        val format = root["format"] as? Map<*, *>
+        // Unreadable output reads as an empty object, which has no format: a failed probe.
+        val format = root["format"] as? Map<*, *> ?: return null
         val streams = (root["streams"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>()
         val video = streams.firstOrNull {
             it["codec_type"] == "video" && num((it["disposition"] as? Map<*, *>)?.get("attached_pic")) != 1.0
@@ -90,8 +91,8 @@ object Ff {
             )
         }
         MediaInfo(
-            duration = num(format?.get("duration")) ?: 0.0,
-            bitrate = num(format?.get("bit_rate"))?.toLong() ?: 0L,
+            duration = num(format["duration"]) ?: 0.0,
+            bitrate = num(format["bit_rate"])?.toLong() ?: 0L,
             video = video,
             audio = audio,
         )
