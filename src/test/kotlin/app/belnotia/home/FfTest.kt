@@ -2,7 +2,6 @@ package app.belnotia.home
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -14,7 +13,7 @@ import java.nio.file.Path
 class FfTest {
     @TempDir lateinit var dir: Path
 
-    private val tools = assertNotNull(FfTools.find(null), "ffmpeg/ffprobe on the PATH")!!
+    private val tools = FfTools.find(null) ?: error("ffmpeg/ffprobe are not on the PATH")
 
     private fun make(name: String, vararg codec: String): Path {
         val out = dir.resolve(name)

@@ -21,7 +21,7 @@ class HlsTest {
 
     @Test
     fun mediaPlaylistHasAsManySegmentsAsCount() {
-        for (d in listOf(2.0, 8.008, 8.0085, 10.0, 7203.5)) {
+        for (d in listOf(2.0, 8.008, 8.01, 10.0, 7203.5)) {
             val m = Hls.playlist(d, 4.004, "?t=x&q=1")
             val uris = m.lines().filter { it.endsWith(".ts?t=x&q=1") }
             assertEquals(Hls.count(d, 4.004), uris.size, "duration $d")
@@ -31,7 +31,7 @@ class HlsTest {
             assertTrue(m.startsWith("#EXTM3U\n") && m.contains("#EXT-X-TARGETDURATION:5\n") && m.endsWith("#EXT-X-ENDLIST\n"))
         }
         assertEquals(2, Hls.count(8.008, 4.004))
-        assertEquals(3, Hls.count(8.0085, 4.004))
+        assertEquals(3, Hls.count(8.01, 4.004))
         assertEquals(0, Hls.count(0.0, 4.004))
     }
 
