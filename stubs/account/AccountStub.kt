@@ -38,6 +38,7 @@
  */
 package app.belnotia.stubs.account
 
+import app.belnotia.core.sync.MiniJson
 import org.java_websocket.WebSocket
 import org.java_websocket.WebSocketAdapter
 import org.java_websocket.WebSocketImpl
@@ -146,7 +147,7 @@ class AccountStub(
             val length = headers["content-length"]?.toIntOrNull() ?: 0
             if (length !in 0..262_144) return reply(s, 413, mapOf("error" to "too large"))
             val body = input.readNBytes(length)
-            val req = runCatching { StubJson.parse(String(body, StandardCharsets.UTF_8)) as? Map<*, *> }.getOrNull()
+            val req = runCatching { MiniJson.parse(String(body, StandardCharsets.UTF_8)) as? Map<*, *> }.getOrNull()
                 ?: return reply(s, 400, mapOf("error" to "json"))
             val (code, answer) = route(path, req)
             reply(s, code, answer)
@@ -288,7 +289,7 @@ class AccountStub(
             m["t"] = "offers"
             ping?.let { m["ping"] = it }
             m["offers"] = list.map { mapOf("session" to it.id, "offer" to it.offer) }
-            runCatching { ws.send(StubJson.write(m)) }
+            runCatching { ws.send(MiniJson.write(m)) }
         }
 
         override fun onWebsocketOpen(conn: WebSocket, d: Handshakedata) {
@@ -300,10 +301,10 @@ class AccountStub(
 
         override fun onWebsocketMessage(conn: WebSocket, message: String) {
             if (message == "ping") { runCatching { ws.send("pong") }; return }
-            val m = runCatching { StubJson.parse(message) as? Map<*, *> }.getOrNull() ?: return
+            val m = runCatching { MiniJson.parse(message) as? Map<*, *> }.getOrNull() ?: return
             if (m["t"] == "answer") {
                 val status = answer(server, m)
-                runCatching { ws.send(StubJson.write(mapOf("t" to "ack", "id" to m["id"], "status" to status))) }
+                runCatching { ws.send(MiniJson.write(mapOf("t" to "ack", "id" to m["id"], "status" to status))) }
             }
         }
 
@@ -325,7 +326,7 @@ class AccountStub(
     private fun hex(bytes: Int) = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
     private fun reply(s: Socket, code: Int, body: Map<String, Any?>) {
-        val b = StubJson.write(body).toByteArray(StandardCharsets.UTF_8)
+        val b = MiniJson.write(body).toByteArray(StandardCharsets.UTF_8)
         val head = "HTTP/1.1 $code ${REASONS[code] ?: "Status"}\r\nContent-Type: application/json\r\n" +
             "Content-Length: ${b.size}\r\nConnection: close\r\n\r\n"
         s.getOutputStream().run { write(head.toByteArray(StandardCharsets.ISO_8859_1)); write(b); flush() }

@@ -8,31 +8,25 @@ import java.io.OutputStream
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 object Log {
     /** Líneas que guarda la memoria para la página (`/local/log`). */
-    const val KEEP = 200
-    /** Past this size the file moves to `log.old.txt`, so a service running for months stays small. */
-    private const val MAX_BYTES = 4L * 1024 * 1024
+    private const val KEEP = 200
 
     private val stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")
     private val lock = Any()
     private val ring = ArrayDeque<String>()
-    private var file: Path? = null
     private var out: OutputStream? = null
-    private var written = 0L
 
     /** De aquí en adelante, cada línea también va a [file] (añadiendo al final). */
     fun to(file: Path) = synchronized(lock) {
         runCatching { out?.close() }
-        this.file = file
-        out = null
-        written = runCatching { Files.size(file) }.getOrDefault(0L)
-        open()
+        out = runCatching {
+            Files.newOutputStream(file, StandardOpenOption.CREATE, StandardOpenOption.APPEND)
+        }.onFailure { System.err.println("log file $file cannot be opened: $it") }.getOrNull()
     }
 
     fun info(msg: String) = line("INFO", msg)
@@ -54,8 +48,6 @@ object Log {
             try {
                 o.write(bytes)
                 o.flush()
-                written += bytes.size
-                if (written > MAX_BYTES) roll()
             } catch (e: Exception) {
                 // A broken file stops file logging; the console and the ring go on.
                 System.err.println("log file failed: $e")
@@ -63,24 +55,5 @@ object Log {
                 out = null
             }
         }
-    }
-
-    private fun open() {
-        val f = file ?: return
-        if (written > MAX_BYTES) { roll(); return }
-        out = runCatching {
-            Files.newOutputStream(f, StandardOpenOption.CREATE, StandardOpenOption.APPEND)
-        }.onFailure { System.err.println("log file $f cannot be opened: $it") }.getOrNull()
-    }
-
-    private fun roll() {
-        val f = file ?: return
-        runCatching { out?.close() }
-        out = null
-        runCatching {
-            Files.move(f, f.resolveSibling("log.old.txt"), StandardCopyOption.REPLACE_EXISTING)
-        }
-        written = 0L
-        open()
     }
 }
