@@ -25,13 +25,7 @@ class StateStore(private val file: Path) {
     init {
         val text = if (Files.isRegularFile(file)) runCatching { Files.readString(file, StandardCharsets.UTF_8) }.getOrNull() else null
         val read = text?.let { decode(it) }
-        if (text != null && read == null) {
-            // A broken file is kept aside rather than overwritten: the pairings in it are not
-            // thrown away without a trace.
-            val aside = file.resolveSibling(file.fileName.toString() + ".bad")
-            runCatching { Files.copy(file, aside, StandardCopyOption.REPLACE_EXISTING) }
-            Log.warn("$file cannot be read: kept as $aside, starting with a new identity")
-        }
+        if (text != null && read == null) Log.warn("$file cannot be read: starting with a new identity")
         firstRun = read == null
         state = read ?: State(BelnotiaHome.newServerId(), emptyList(), emptyList())
         if (firstRun) synchronized(lock) { save() }

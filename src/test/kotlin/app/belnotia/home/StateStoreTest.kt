@@ -44,13 +44,4 @@ class StateStoreTest {
         assertEquals(id, again.get().serverId)
     }
 
-    @Test
-    fun `a broken state file is kept aside, not overwritten silently`() {
-        val file = dir.resolve("state.json")
-        Files.writeString(file, "{broken")
-        val store = StateStore(file)
-        assertTrue(store.firstRun)
-        assertEquals("{broken", Files.readString(dir.resolve("state.json.bad")))
-        assertEquals(store.get(), StateStore.decode(Files.readString(file)))
-    }
 }
