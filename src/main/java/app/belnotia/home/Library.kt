@@ -1,6 +1,6 @@
 /*
- * Keeps the library the TVs see: walks the configured folders on a background thread at start,
- * on request and every few minutes, and publishes each result as one Snapshot.
+ * Keeps the library the TVs see: walks the configured folders on a background thread at start
+ * and on request, and publishes each result as one Snapshot.
  */
 package app.belnotia.home
 
@@ -11,8 +11,6 @@ import java.nio.file.Paths
 class Library(
     private val store: StateStore,
     private val name: String,
-    /** Re-walk this often even unasked, so files added meanwhile show up. */
-    private val everyMs: Long = 10 * 60_000L,
 ) {
     /** The last finished walk; empty until the first one ends. */
     @Volatile
@@ -59,11 +57,8 @@ class Library(
     private fun loop() {
         while (true) {
             synchronized(lock) {
-                val until = System.currentTimeMillis() + everyMs
                 while (running && !wanted) {
-                    val left = until - System.currentTimeMillis()
-                    if (left <= 0) { wanted = true; break }
-                    try { lock.wait(left) } catch (_: InterruptedException) { }
+                    try { lock.wait() } catch (_: InterruptedException) { }
                 }
                 if (!running) return
                 wanted = false
@@ -96,13 +91,9 @@ class Library(
             stats += Walk.stats(f, BelnotiaHome.rootId(f), r.available, r.videos, (System.nanoTime() - t) / 1_000_000)
         }
         val millis = (System.nanoTime() - started) / 1_000_000
-        val before = snapshot
         val snap = Snapshot.build(st.serverId, name, videos, truncated, stats, System.currentTimeMillis(), millis)
         snapshot = snap
-        // A periodic walk that found nothing new stays out of the log.
-        if (snap.generation != before.generation || before.walkedAt == 0L) {
-            Log.info("library: ${videos.size} videos in ${st.folders.size} folders (${stats.count { !it.available }} unavailable)" +
-                "${if (truncated) ", truncated" else ""} in $millis ms, generation ${snap.generation}")
-        }
+        Log.info("library: ${videos.size} videos in ${st.folders.size} folders (${stats.count { !it.available }} unavailable)" +
+            "${if (truncated) ", truncated" else ""} in $millis ms, generation ${snap.generation}")
     }
 }
