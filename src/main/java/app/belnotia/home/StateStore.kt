@@ -50,7 +50,7 @@ class StateStore(private val file: Path) {
 
     private fun save() {
         dirty = try {
-            write(file, encode(state))
+            write(file, encode(state).toByteArray(StandardCharsets.UTF_8))
             false
         } catch (e: Exception) {
             Log.warn("$file cannot be written: $e")
@@ -94,11 +94,11 @@ class StateStore(private val file: Path) {
         }
 
         /** Temporary file beside [target], flushed to disk, then moved over it. */
-        internal fun write(target: Path, text: String) {
+        internal fun write(target: Path, bytes: ByteArray) {
             target.toAbsolutePath().parent?.let { Files.createDirectories(it) }
             val tmp = target.resolveSibling(target.fileName.toString() + ".tmp")
             FileChannel.open(tmp, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING).use { ch ->
-                val buf = java.nio.ByteBuffer.wrap(text.toByteArray(StandardCharsets.UTF_8))
+                val buf = java.nio.ByteBuffer.wrap(bytes)
                 while (buf.hasRemaining()) ch.write(buf)
                 ch.force(true)
             }

@@ -5,20 +5,18 @@
  */
 package app.belnotia.home
 
+import app.belnotia.core.security.Sha256
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import java.io.ByteArrayInputStream
 import java.math.BigInteger
-import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.SecureRandom
 import java.security.cert.CertificateFactory
@@ -48,8 +46,8 @@ class Tls(val key: PrivateKey, val certificate: X509Certificate) {
     fun sslContext(): SSLContext = context
 
     companion object {
-        const val KEY_FILE = "tls-key.der"
-        const val CERT_FILE = "tls-cert.der"
+        private const val KEY_FILE = "tls-key.der"
+        private const val CERT_FILE = "tls-cert.der"
         private const val YEARS = 50L
 
         /**
@@ -61,23 +59,13 @@ class Tls(val key: PrivateKey, val certificate: X509Certificate) {
             val certFile = dir.resolve(CERT_FILE)
             if (Files.isRegularFile(keyFile) || Files.isRegularFile(certFile)) {
                 val loaded = runCatching { load(Files.readAllBytes(keyFile), Files.readAllBytes(certFile)) }
-                loaded.getOrNull()?.let { t ->
-                    // Kept even when it names another serverId: a new key would break every pairing.
-                    if (!t.certificate.subjectX500Principal.name.contains(serverId)) {
-                        Log.warn("TLS certificate was made for another serverId; kept as it is")
-                    }
-                    return t
-                }
-                // Only an unreadable identity is replaced, and the old files are kept aside.
+                loaded.getOrNull()?.let { return it }
+                // Only an unreadable identity is replaced.
                 Log.warn("TLS identity in $dir cannot be read (${loaded.exceptionOrNull()}): a new one is made, TVs must pair again")
-                for (f in listOf(keyFile, certFile)) {
-                    runCatching { Files.move(f, f.resolveSibling(f.fileName.toString() + ".bad"), StandardCopyOption.REPLACE_EXISTING) }
-                }
             }
             val t = create("Belnotia en casa $serverId")
-            Files.createDirectories(dir)
-            writeAtomically(keyFile, t.key.encoded)
-            writeAtomically(certFile, t.certificate.encoded)
+            StateStore.write(keyFile, t.key.encoded)
+            StateStore.write(certFile, t.certificate.encoded)
             Log.info("TLS identity created, certificate ${t.fingerprint.take(16)}…")
             return t
         }
@@ -96,23 +84,12 @@ class Tls(val key: PrivateKey, val certificate: X509Certificate) {
             return Tls(pair.private, JcaX509CertificateConverter().getCertificate(holder))
         }
 
-        fun fingerprintOf(der: ByteArray): String =
-            MessageDigest.getInstance("SHA-256").digest(der).joinToString("") { "%02x".format(it) }
+        fun fingerprintOf(der: ByteArray): String = Sha256.hex(der)
 
         private fun load(keyDer: ByteArray, certDer: ByteArray): Tls {
             val key = KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(keyDer))
             val cert = CertificateFactory.getInstance("X.509").generateCertificate(ByteArrayInputStream(certDer)) as X509Certificate
             return Tls(key, cert)
-        }
-
-        private fun writeAtomically(target: Path, bytes: ByteArray) {
-            val tmp = target.resolveSibling(target.fileName.toString() + ".tmp")
-            Files.write(tmp, bytes)
-            try {
-                Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-            } catch (_: AtomicMoveNotSupportedException) {
-                Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING)
-            }
         }
     }
 }

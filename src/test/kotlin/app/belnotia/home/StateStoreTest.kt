@@ -43,5 +43,4 @@ class StateStoreTest {
         assertEquals(first.get(), again.get())
         assertEquals(id, again.get().serverId)
     }
-
 }
