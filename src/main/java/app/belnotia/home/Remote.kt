@@ -175,13 +175,13 @@ class Remote(
     }
 
     companion object {
-        const val SIGNIN_START = "/v1/home/signin/start"
-        const val SIGNIN_VERIFY = "/v1/home/signin/verify"
-        const val ANNOUNCE = "/v1/home/announce"
-        const val SIGNOUT = "/v1/home/signout"
+        private const val SIGNIN_START = "/v1/home/signin/start"
+        private const val SIGNIN_VERIFY = "/v1/home/signin/verify"
+        private const val ANNOUNCE = "/v1/home/announce"
+        private const val SIGNOUT = "/v1/home/signout"
 
         /** Leases last 3600 s; a check every 10 minutes keeps the mapping and the presence fresh. */
-        const val PERIOD_MS = 10 * 60_000L
-        const val STEP_MS = 2_000L
+        private const val PERIOD_MS = 10 * 60_000L
+        private const val STEP_MS = 2_000L
     }
 }

@@ -117,10 +117,10 @@ class RtcAnswerer(
     }
 
     companion object {
-        const val ANSWER = "/v1/home/rtc/answer"
-        const val IDLE_MS = 3_000L
-        const val MIN_BACKOFF_MS = 2_000L
-        const val MAX_BACKOFF_MS = 60_000L
-        const val FORGET_MS = 10 * 60_000L
+        private const val ANSWER = "/v1/home/rtc/answer"
+        private const val IDLE_MS = 3_000L
+        private const val MIN_BACKOFF_MS = 2_000L
+        private const val MAX_BACKOFF_MS = 60_000L
+        private const val FORGET_MS = 10 * 60_000L
     }
 }
