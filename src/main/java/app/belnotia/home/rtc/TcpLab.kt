@@ -9,6 +9,7 @@ package app.belnotia.home.rtc
 import app.belnotia.core.home.RtcLink
 import app.belnotia.core.home.RtcSignaller
 import app.belnotia.core.home.TcpPunch
+import app.belnotia.home.Ranges
 import app.belnotia.home.Tls
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -32,12 +33,12 @@ fun tcpLab(pc: String?, tv: String?, rounds: Int, mb: Int, late: Long, trace: Bo
     val data = Random.nextBytes(mb * 1_000_000)
     val api = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 16)
     api.createContext("/belnotia/v1/file/lab.bin") { ex ->
-        val m = Regex("bytes=(\\d+)-(\\d*)").find(ex.requestHeaders.getFirst("Range") ?: "")
-        val from = m?.groupValues?.get(1)?.toInt() ?: 0
-        val to = m?.groupValues?.get(2)?.takeIf { it.isNotEmpty() }?.toInt()?.coerceAtMost(data.size - 1) ?: (data.size - 1)
-        if (m != null) ex.responseHeaders.set("Content-Range", "bytes $from-$to/${data.size}")
+        val part = Ranges.parse(ex.requestHeaders.getFirst("Range"), data.size.toLong()) as? Ranges.Part
+        val from = part?.start?.toInt() ?: 0
+        val to = part?.end?.toInt() ?: (data.size - 1)
+        if (part != null) ex.responseHeaders.set("Content-Range", "bytes $from-$to/${data.size}")
         ex.responseHeaders.set("Content-Type", "application/octet-stream")
-        ex.sendResponseHeaders(if (m != null) 206 else 200, (to - from + 1).toLong())
+        ex.sendResponseHeaders(if (part != null) 206 else 200, (to - from + 1).toLong())
         ex.responseBody.use { it.write(data, from, to - from + 1) }
     }
     api.start()
