@@ -11,10 +11,6 @@ package app.belnotia.core.home
 import app.belnotia.core.text.TextFold
 
 object FileTitle {
-    private val EXTENSION = Regex(
-        """\.(mkv|mp4|m4v|avi|mov|ts|m2ts|mts|webm|wmv|mpg|mpeg|vob|divx|ogv|3gp|flv)$""",
-        RegexOption.IGNORE_CASE,
-    )
     /** SxxEyy / 1x05, como la marca de Walk. */
     private val MARK = Regex("""(?i)\b(?:s(\d{1,3})\s*e(\d{1,4})|(\d{1,2})x(\d{1,3}))\b""")
     private val BRACKETS = Regex("""\[[^]]*]|\{[^}]*}""")
@@ -123,8 +119,8 @@ object FileTitle {
     private fun core(t: String): String = TextFold.matchKey(YEAR.replace(t, " "))
 
     /** Nombre de fichero o carpeta en limpio: sin extensión, etiquetas ni palabras de versión. */
-    internal fun tidy(name: String): String {
-        var s = EXTENSION.replace(name.trim(), "")
+    private fun tidy(name: String): String {
+        var s = FolderCrawl.VIDEO.replace(name.trim(), "")
         s = BRACKETS.replace(s, " ").replace('_', ' ')
         // "Show.Name.S01E02" has no spaces: the dots are separators.
         if (' ' !in s) s = s.replace('.', ' ')

@@ -291,7 +291,7 @@ class FolderCrawl(
     companion object {
         /** trozos de descarga a medias */
         private val PARTIAL = Regex("""\.(leftover|partial|part|tmp|temp)[._]""", RegexOption.IGNORE_CASE)
-        private val VIDEO = Regex(
+        internal val VIDEO = Regex(
             """\.(mkv|mp4|m4v|avi|mov|ts|m2ts|mts|webm|wmv|mpg|mpeg|vob|divx|ogv|3gp|flv)$""",
             RegexOption.IGNORE_CASE,
         )

@@ -8,7 +8,7 @@
 package app.belnotia.core.home
 
 object SmbSource {
-    const val SCHEME = "smb://"
+    private const val SCHEME = "smb://"
 
     /** Si es un enlace de lista SMB (`smb://…?…`). */
     fun isSmb(url: String?): Boolean = url != null && url.startsWith(SCHEME) && url.contains('?')
