@@ -8,14 +8,11 @@
 package app.belnotia.core.sync
 
 object MiniJson {
-    /** Anidamiento máximo: el texto llega de fuera (respuestas del PC, invitaciones). */
-    private const val MAX_DEPTH = 256
-
     /** Lee un documento JSON completo; lanza IllegalArgumentException si está mal formado. */
     fun parse(text: String): Any? {
         val r = Reader(text)
         r.space()
-        val v = r.value(0)
+        val v = r.value()
         r.space()
         if (r.i != text.length) r.fail("texto sobrante")
         return v
@@ -88,12 +85,11 @@ object MiniJson {
             while (i < s.length && (s[i] == ' ' || s[i] == '\n' || s[i] == '\r' || s[i] == '\t')) i++
         }
 
-        fun value(depth: Int): Any? {
-            if (depth > MAX_DEPTH) fail("demasiado anidado")
+        fun value(): Any? {
             if (i >= s.length) fail("fin inesperado")
             return when (s[i]) {
-                '{' -> obj(depth)
-                '[' -> arr(depth)
+                '{' -> obj()
+                '[' -> arr()
                 '"' -> str()
                 't' -> word("true", true)
                 'f' -> word("false", false)
@@ -108,7 +104,7 @@ object MiniJson {
             return v
         }
 
-        private fun obj(depth: Int): Map<String, Any?> {
+        private fun obj(): Map<String, Any?> {
             val m = LinkedHashMap<String, Any?>()
             i++
             space()
@@ -121,7 +117,7 @@ object MiniJson {
                 if (i >= s.length || s[i] != ':') fail("se esperaba ':'")
                 i++
                 space()
-                m[k] = value(depth + 1)
+                m[k] = value()
                 space()
                 if (i >= s.length) fail("objeto sin cerrar")
                 when (s[i++]) {
@@ -132,14 +128,14 @@ object MiniJson {
             }
         }
 
-        private fun arr(depth: Int): List<Any?> {
+        private fun arr(): List<Any?> {
             val l = ArrayList<Any?>()
             i++
             space()
             if (i < s.length && s[i] == ']') { i++; return l }
             while (true) {
                 space()
-                l.add(value(depth + 1))
+                l.add(value())
                 space()
                 if (i >= s.length) fail("lista sin cerrar")
                 when (s[i++]) {
