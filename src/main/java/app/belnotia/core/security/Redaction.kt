@@ -13,15 +13,7 @@ object Redaction {
     private const val MASK = "***"
 
     /** [url] without user info, passwords, tokens or Xtream path credentials. Never throws. */
-    fun redactUrl(url: String): String =
-        try {
-            redact(url)
-        } catch (_: RuntimeException) {
-            // Fallback that leaks nothing beyond the scheme.
-            url.substringBefore("://", missingDelimiterValue = "").let { if (it.isEmpty()) MASK else "$it://$MASK" }
-        }
-
-    private fun redact(url: String): String {
+    fun redactUrl(url: String): String {
         val noFragment = url.substringBefore('#')
         val schemeEnd = noFragment.indexOf("://")
         val scheme = if (schemeEnd >= 0) noFragment.substring(0, schemeEnd + 3) else ""
