@@ -24,20 +24,16 @@ object LibDataChannel {
 }
 
 /** Immutable peer configuration; each `with` returns a changed copy. */
-class PeerConnectionConfiguration private constructor(
-    val iceServers: List<URI>,
-    val maxMessageSize: Int,
-    val mtu: Int?,
-) {
-    /** Kept for the shape only: the TCP stand-in asks no STUN server. */
-    fun withIceServers(servers: Collection<URI>) = PeerConnectionConfiguration(servers.toList(), maxMessageSize, mtu)
-    fun withMaxMessageSize(size: Int) = PeerConnectionConfiguration(iceServers, size, mtu)
-    fun withMtu(mtu: Int) = PeerConnectionConfiguration(iceServers, maxMessageSize, mtu)
+class PeerConnectionConfiguration private constructor(internal val maxMessageSize: Int) {
+    /** Kept for the shape only: the TCP stand-in asks no STUN server and has no MTU. */
+    fun withIceServers(servers: Collection<URI>) = this
+    fun withMaxMessageSize(size: Int) = PeerConnectionConfiguration(size)
+    fun withMtu(mtu: Int) = this
 
     companion object {
         /** 65536 is the size WebRTC assumes when a description names none. */
         @JvmField
-        val DEFAULT = PeerConnectionConfiguration(emptyList(), 65536, null)
+        val DEFAULT = PeerConnectionConfiguration(65536)
     }
 }
 

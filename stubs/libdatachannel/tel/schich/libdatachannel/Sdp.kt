@@ -4,13 +4,13 @@
  */
 package tel.schich.libdatachannel
 
+import app.belnotia.core.security.Sha256
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
-import java.security.MessageDigest
 import java.security.SecureRandom
 
 internal object Sdp {
@@ -20,7 +20,7 @@ internal object Sdp {
 
     /** "AB:CD:…" over the sha-256 of [secret], the form of an `a=fingerprint:sha-256` value. */
     fun fingerprint(secret: String): String =
-        MessageDigest.getInstance("SHA-256").digest(secret.encodeToByteArray()).joinToString(":") { "%02X".format(it) }
+        Sha256.digest(secret.encodeToByteArray()).joinToString(":") { "%02X".format(it) }
 
     /** The up IPv4 addresses, loopback last (and always there). */
     fun addresses(): List<InetAddress> {
