@@ -13,19 +13,19 @@ import java.util.concurrent.ConcurrentHashMap
 
 object I18n {
     /** The language the sentences are written in. */
-    const val SOURCE = "es"
+    private const val SOURCE = "es"
 
     private val catalogues = ConcurrentHashMap<String, Map<String, String>>()
 
     /** Codes with a catalogue, Spanish first. */
-    val languages: List<String> by lazy {
+    private val languages: List<String> by lazy {
         val listed = (resource("/i18n/index.json")?.let { runCatching { Json.parse(it) }.getOrNull() } as? List<*>)
             .orEmpty().filterIsInstance<String>().map { it.lowercase() }
         (listOf(SOURCE) + listed).distinct()
     }
 
     /** The language of this system (JVM default locale), or Spanish. */
-    val system: String by lazy { match(Locale.getDefault().toLanguageTag()) ?: SOURCE }
+    private val system: String by lazy { match(Locale.getDefault().toLanguageTag()) ?: SOURCE }
 
     /**
      * [source] in the system's language; `{0}`, `{1}`… take the [args] in order. Plain
