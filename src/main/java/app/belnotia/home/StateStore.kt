@@ -25,13 +25,7 @@ class StateStore(private val file: Path) {
     init {
         val text = if (Files.isRegularFile(file)) runCatching { Files.readString(file, StandardCharsets.UTF_8) }.getOrNull() else null
         val read = text?.let { decode(it) }
-        if (text != null && read == null) {
-            // A broken file is kept aside rather than overwritten: the pairings in it are not
-            // thrown away without a trace.
-            val aside = file.resolveSibling(file.fileName.toString() + ".bad")
-            runCatching { Files.copy(file, aside, StandardCopyOption.REPLACE_EXISTING) }
-            Log.warn("$file cannot be read: kept as $aside, starting with a new identity")
-        }
+        if (text != null && read == null) Log.warn("$file cannot be read: starting with a new identity")
         firstRun = read == null
         state = read ?: State(BelnotiaHome.newServerId(), emptyList(), emptyList())
         if (firstRun) synchronized(lock) { save() }
@@ -56,7 +50,7 @@ class StateStore(private val file: Path) {
 
     private fun save() {
         dirty = try {
-            write(file, encode(state))
+            write(file, encode(state).toByteArray(StandardCharsets.UTF_8))
             false
         } catch (e: Exception) {
             Log.warn("$file cannot be written: $e")
@@ -100,11 +94,11 @@ class StateStore(private val file: Path) {
         }
 
         /** Temporary file beside [target], flushed to disk, then moved over it. */
-        internal fun write(target: Path, text: String) {
+        internal fun write(target: Path, bytes: ByteArray) {
             target.toAbsolutePath().parent?.let { Files.createDirectories(it) }
             val tmp = target.resolveSibling(target.fileName.toString() + ".tmp")
             FileChannel.open(tmp, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING).use { ch ->
-                val buf = java.nio.ByteBuffer.wrap(text.toByteArray(StandardCharsets.UTF_8))
+                val buf = java.nio.ByteBuffer.wrap(bytes)
                 while (buf.hasRemaining()) ch.write(buf)
                 ch.force(true)
             }
