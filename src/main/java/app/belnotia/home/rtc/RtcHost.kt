@@ -273,9 +273,9 @@ class RtcHost(
     /** Close the live peers and TCP callers but keep this host open for new ones. */
     fun dropPeers() {
         // Iterates a snapshot, because drop() mutates the map.
-        peers.keys.toList().forEach(::drop)
+        peers.keys.toTypedArray().forEach(::drop)
         // Closing the pipe runs its close callback, which stops the Tunnel.
-        tcpPeers.toList().forEach { it.close("dropped") }
+        tcpPeers.toTypedArray().forEach { it.close("dropped") }
     }
 
     // Only whichever call actually removes the peer closes it; the close runs on
