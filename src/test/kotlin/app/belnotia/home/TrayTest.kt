@@ -43,7 +43,7 @@ class TrayTest {
 
     private fun until(what: String, secs: Int = 30, test: () -> Boolean) {
         val end = System.nanoTime() + secs * 1_000_000_000L
-        while (!test()) { check(System.nanoTime() < end) { "no $what\n" + tree() }; Thread.sleep(100) }
+        while (!test()) { check(System.nanoTime() < end) { "no $what\n" + tree() + runCatching { Files.readString(dir.resolve("trayer.out")) }.getOrNull() }; Thread.sleep(100) }
     }
 
     @Test
@@ -54,7 +54,7 @@ class TrayTest {
         val display = ":" + xvfb.inputStream.bufferedReader().readLine().trim()
         x = mapOf("DISPLAY" to display)
         try {
-            start("trayer", "--edge", "top", "--align", "right", "--widthtype", "request", "--height", "32")
+            start("trayer", "--edge", "top", "--align", "right", "--widthtype", "request", "--height", "32", out = "trayer.out")
             until("tray host") { "\"panel\"" in tree() }
             val data = dir.resolve("data")
             val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
