@@ -38,9 +38,9 @@ fun main(args: Array<String>) {
 
 class RouterStub(private val lan: String, private val wan: String, val port: Int) {
     /** One TCP mapping, keyed by its external port. */
-    data class Mapping(val client: String, val internalPort: Int, val description: String, val lease: Int)
+    private data class Mapping(val client: String, val internalPort: Int, val description: String, val lease: Int)
 
-    val mappings = ConcurrentHashMap<Int, Mapping>()
+    private val mappings = ConcurrentHashMap<Int, Mapping>()
     val lanIp: String get() = ipv4(lan) ?: error("no IPv4 on $lan")
 
     /** The address of the upstream link, as the router reports it: no canned value. */

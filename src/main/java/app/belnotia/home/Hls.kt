@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
 /** Listas HLS y la duración de los segmentos. */
 object Hls {
     /** About this long, in a whole number of frames. */
-    const val SECONDS = 4.0
+    private const val SECONDS = 4.0
 
     /**
      * A /hls path: [raw] holds the path segments of the file, still percent-encoded, as `fileAt`

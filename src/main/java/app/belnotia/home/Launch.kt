@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 /** Lanza el instalador de una actualización. */
 object Launch {
     /** The scheduled task the service leaves behind; forget() removes it. */
-    const val TASK = "BelnotiaEnCasa-Update"
+    private const val TASK = "BelnotiaEnCasa-Update"
 
     private val windows = System.getProperty("os.name").startsWith("Windows")
 
