@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 
 /**
- * TVs away from home reach the PC through the account, which also sets how many may watch at
- * once: one beyond it is refused with away_full.
+ * TVs away from home reach the PC through the account (the TV's offer, RtcAnswerer's answer), which
+ * also sets how many may watch at once: one beyond it is refused with away_full.
  */
 @Timeout(90)
 class AwayLimitTest {
