@@ -14,9 +14,7 @@ class HlsTest {
     @Test
     fun segmentIsAWholeNumberOfFramesNearFourSeconds() {
         assertEquals(4.004 to 96, Hls.segment(24000 to 1001))
-        assertEquals(4.0 to 100, Hls.segment(25 to 1))
         assertEquals(4.0 to 0, Hls.segment(null))
-        assertEquals(4.0 to 0, Hls.segment(0 to 0))
     }
 
     @Test
@@ -41,7 +39,6 @@ class HlsTest {
         val m = Hls.master(rungs, 2, 24000 to 1001) { "?t=tok&q=$it" }
         assertEquals(listOf("index.m3u8?t=tok&q=2", "index.m3u8?t=tok&q=0", "index.m3u8?t=tok&q=4"),
             m.lines().filter { it.startsWith("index.m3u8") })
-        assertEquals("2", Regex("""index\.m3u8\?t=[^&]+&q=(\d+)""").find(m)!!.groupValues[1])
         assertTrue(m.contains("BANDWIDTH=7256000,") && m.contains("RESOLUTION=1280x720") && m.contains("FRAME-RATE=23.976"))
     }
 

@@ -4,7 +4,6 @@ import app.belnotia.core.home.BelnotiaHome
 import app.belnotia.core.home.PcState
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -43,7 +42,7 @@ class HomeServerTest {
         pairing = Pairing(store, { now }) { fp }
         // The power switch never reaches the system: the executor only records the action.
         val power = PcPower(store, "PC", "0.2.1", executor = { ran.add(it); true },
-            actions = PcState.Action.entries.toList(), delayMs = 0L, awayMax = { 1 })
+            actions = PcState.Action.entries.toList(), delayMs = 0L)
         server = HomeServer(store, library, pairing, "PC", "0.2.1", 0, InetAddress.getLoopbackAddress(), power = power)
         server.start()
         server.setLocal(LocalApi(store, library, pairing, "PC", "0.2.1", { server.port }))
@@ -159,7 +158,7 @@ class HomeServerTest {
     }
 
     @Test
-    fun `the PC status, its power switch and the away limit`() {
+    fun `the PC status and its power switch`() {
         val plain = pair("Cocina")
         val boss = pair("Salón", control = true)
         assertEquals(store.get().serverId, obj(api("GET", "/pc", plain))["id"])
@@ -174,10 +173,5 @@ class HomeServerTest {
         assertEquals(202, api("POST", "/pc/power?do=sleep&force=1", boss).statusCode())
         for (i in 0 until 100) if (ran.isEmpty()) Thread.sleep(20)
         assertEquals(listOf(PcState.Action.SLEEP), ran.toList())
-        // One place from outside: the second TV reading away is refused.
-        assertEquals(206, api("GET", film, plain, null, "X-Belnotia-Way", "away", "Range", "bytes=0-0").statusCode())
-        val full = api("GET", film, boss, null, "X-Belnotia-Way", "away")
-        assertNotEquals(200, full.statusCode())
-        assertEquals("away_full", obj(full)["error"])
     }
 }

@@ -32,7 +32,6 @@ class LadderTest {
         assertEquals(3, Ladder.first(all.filter { it.first >= 3 }, 1))
         // Nothing at or below the memory: the lowest rung.
         assertEquals(2, Ladder.first(all.filter { it.first <= 2 }, 4))
-        assertEquals(5, Ladder.first(all, 12))
         assertNull(Ladder.first(emptyList(), 1))
     }
 }

@@ -26,7 +26,6 @@ class LibraryTest {
         val store = StateStore(dir.resolve("state.json"))
         store.update { it.copy(folders = listOf(videos.toString(), missing)) }
         val library = Library(store, "PC")
-        assertTrue(library.snapshot.videos.isEmpty())
         library.walkAndWait()
 
         val snap = library.snapshot

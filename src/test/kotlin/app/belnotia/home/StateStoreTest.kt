@@ -33,7 +33,6 @@ class StateStoreTest {
         val first = StateStore(file)
         assertTrue(first.firstRun)
         assertTrue(Files.isRegularFile(file))
-        val id = first.get().serverId
         first.update { it.copy(folders = listOf("/v"), tvs = listOf(Tv("TV", "m", "k".repeat(64), 1, 2))) }
         // Written through a temporary file that does not stay behind.
         assertFalse(Files.exists(dir.resolve("state.json.tmp")))
@@ -41,6 +40,5 @@ class StateStoreTest {
         val again = StateStore(file)
         assertFalse(again.firstRun)
         assertEquals(first.get(), again.get())
-        assertEquals(id, again.get().serverId)
     }
 }

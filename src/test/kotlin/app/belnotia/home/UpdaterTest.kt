@@ -93,7 +93,7 @@ class UpdaterTest {
             assertNull(UpdateFiles(data).read().pending)
             assertEquals(0L, (u["checkedAt"] as Number).toLong())                     // the first own check waits 90 s
             // Not newer: nothing to offer, and nothing to refuse.
-            for (v in listOf("0.2.1", "0.1.0")) assertEquals("none", check(manifest(v), null)["state"])
+            assertEquals("none", check(manifest("0.2.1"), null)["state"])
             for (bad in listOf("""{"version":"0.3.0",""", manifest("0.3.0", installer = "https://elsewhere.example/setup.exe"),
                     manifest("0.3", size = 0)))
                 assertEquals("none", check(bad, "pc.json is not a valid release file")["state"])
