@@ -1,11 +1,16 @@
 package app.belnotia.home.rtc
 
 import app.belnotia.core.home.RtcLink
+import app.belnotia.core.home.BelnotiaHome
+import app.belnotia.home.HomeServer
+import app.belnotia.home.Library
+import app.belnotia.home.Pairing
+import app.belnotia.home.StateStore
 import app.belnotia.home.Tls
-import com.sun.net.httpserver.HttpServer
+import app.belnotia.home.Tv
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
-import java.net.InetSocketAddress
+import java.nio.file.Files
 import kotlin.random.Random
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -13,29 +18,25 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 
-/** A TV's link reaching the PC's API over the data channel, as away from home. */
+/** A TV's link reaching the PC's server for the TVs over the data channel, as away from home. */
 @Timeout(90)
 class RtcHostTest {
     private val data = Random(3).nextBytes(5_000_000)
-    private val path = "/belnotia/v1/file/a.bin"
-
-    private fun api() = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 8).apply {
-        createContext(path) { ex ->
-            val m = Regex("bytes=(\\d+)-(\\d*)").find(ex.requestHeaders.getFirst("Range") ?: "")!!
-            val from = m.groupValues[1].toInt()
-            val to = m.groupValues[2].toIntOrNull()?.coerceAtMost(data.size - 1) ?: (data.size - 1)
-            ex.responseHeaders.set("Content-Range", "bytes $from-$to/${data.size}")
-            ex.sendResponseHeaders(206, (to - from + 1).toLong())
-            ex.responseBody.use { it.write(data, from, to - from + 1) }
-        }
-        start()
+    private val dir = Files.createTempDirectory("rtc-host").also { Files.write(it.resolve("a.bin"), data) }
+    private val store = StateStore(Files.createTempDirectory("rtc-state").resolve("state.json")).apply {
+        update { it.copy(folders = listOf(dir.toString()), tvs = listOf(Tv("Salón", "tv", "a".repeat(64), 0L, 0L))) }
     }
+    private val path = "/belnotia/v1/file/${BelnotiaHome.rootId(dir.toString())}/a.bin?t=${"a".repeat(64)}"
+
+    /** The desktop's own server for the TVs, on loopback. */
+    private fun api() = HomeServer(store, Library(store, "PC").also { it.walkAndWait() }, Pairing(store), "PC", "0.2.1", 0,
+        InetAddress.getLoopbackAddress()).also { it.start() }
 
     @Test
     fun linkReadsOverTheChannelProvesThePcAndResumesAfterADrop() {
         val api = api()
         val tls = Tls.create("PC")
-        val host = RtcHost({ api.address.port }, tls.key, tls.certificate, stun = listOf("stun:127.0.0.1:3478"), paceBytesPerSecond = 50_000_000)
+        val host = RtcHost({ api.port }, tls.key, tls.certificate, stun = listOf("stun:127.0.0.1:3478"), paceBytesPerSecond = 50_000_000)
         val link = RtcLink("pc", tls.fingerprint, { host.answer(it) }, stun = emptyList())
         try {
             val out = ByteArrayOutputStream()
@@ -60,7 +61,7 @@ class RtcHostTest {
         } finally {
             link.close()
             host.close()
-            api.stop(0)
+            api.stop()
         }
     }
 }
