@@ -617,7 +617,7 @@ class XmltvParser(
             EpgChannel(
                 id,
                 builder.names.toList(),
-                builder.icon?.let(::decodeEntities),
+                builder.icon,
             ),
         )
     }
@@ -668,7 +668,7 @@ class XmltvParser(
                 builder.descriptions.toList(),
                 builder.categories.toList(),
                 builder.episodeNumbers.toMap(),
-                builder.icon?.let(::decodeEntities),
+                builder.icon,
                 builder.isNew,
                 builder.isLive,
                 builder.attributes["catchup-id"],
