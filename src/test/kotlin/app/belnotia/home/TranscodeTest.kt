@@ -100,6 +100,8 @@ class TranscodeTest {
         assertEquals(false, plays["transcode"])
         assertTrue((plays["path"] as String).startsWith("/belnotia/v1/file/$root/plays.mp4?pace="), "$plays")
         assertTrue((plays["peak"] as Number).toDouble() < 6.0)
+        // Paced at 1.3 times that peak.
+        assertTrue((plays["path"] as String).substringAfter("pace=").toInt() in 1..8, "$plays")
 
         val old = obj(get("/belnotia/v1/play/$root/old%20film.mkv?cap=6&t=$token"))
         assertEquals(true, old["transcode"], "$old")

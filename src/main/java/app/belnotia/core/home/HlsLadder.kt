@@ -112,7 +112,7 @@ object HlsLadder {
     fun pace(peakMbps: Double?): Int {
         // An invalid peak is treated as 20, and a valid peak of 10 becomes 13.0.
         val peak = if (peakMbps == null || peakMbps.isNaN() || peakMbps <= 0) 20.0 else peakMbps * 1.3
-        return ceil(peak).toInt().coerceIn(20, 20)
+        return ceil(peak).toInt().coerceAtMost(20)
     }
 
     // Named preference values.
