@@ -57,8 +57,8 @@ object RtcWire {
             ?.removePrefix("pace=")
             ?.toIntOrNull()
         // A missing or unparsable value falls back to PACE_MBPS before the clamp to
-        // PACE_MBPS..PACE_MAX_MBPS.
-        return (asked ?: PACE_MBPS).coerceIn(PACE_MBPS, PACE_MAX_MBPS)
+        // 1..PACE_MAX_MBPS.
+        return (asked ?: PACE_MBPS).coerceIn(1, PACE_MAX_MBPS)
     }
 
     /** The [STUN] servers as a list. */

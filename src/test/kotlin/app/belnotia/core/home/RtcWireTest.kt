@@ -40,6 +40,7 @@ class RtcWireTest {
         assertTrue(RtcWire.quick("/belnotia/v1/file/r/a.SRT"))
         assertFalse(RtcWire.quick("/belnotia/v1/file/r/a.mkv"))
         assertEquals(RtcWire.PACE_MBPS, RtcWire.paceFor("/belnotia/v1/file/r/a.mkv?pace=99"))
+        assertEquals(13, RtcWire.paceFor("/belnotia/v1/file/r/a.mkv?pace=13"))
         assertEquals(2, RtcWire.stun().size)
     }
 
