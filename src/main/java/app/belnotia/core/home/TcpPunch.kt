@@ -476,14 +476,17 @@ object TcpPunch {
                         // loop.
                         val s = try { server.accept() } catch (_: IOException) { return@Thread }
                         trace?.invoke("accepted :$port <- :${s.port}")
+                        synchronized(this) { running++ }
                         Thread({
-                            // Accepted sockets are not in the open set and do not count toward
+                            // Accepted sockets are not in the open set but each counts toward
                             // ended; a failed handshake or nonce closes only that socket.
                             val tls = try { finish(s) } catch (_: Exception) {
                                 runCatching { s.close() }
                                 null
                             }
                             if (tls != null && !result.complete(tls)) runCatching { tls.close() }
+                            if (synchronized(this) { ++ended == running } && !result.isDone)
+                                result.completeExceptionally(IOException("no TCP connection"))
                         }, "tcp-punch-in").apply { isDaemon = true }.start()
                     }
                 } finally {
