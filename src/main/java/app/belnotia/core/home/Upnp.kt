@@ -100,16 +100,16 @@ object Upnp {
             headers[line.substring(0, colon).trim().uppercase()] = line.substring(colon + 1).trim()
         }
 
+        // A missing NTS header gives null, which never equals "ssdp:byebye".
+        val byeBye = notify && headers["NTS"].equals("ssdp:byebye", ignoreCase = true)
         // The device description can only be fetched over HTTP(S), so a reply without such a
-        // LOCATION is dropped.
+        // LOCATION is dropped, except a departure, which gets an empty location.
         val location = headers["LOCATION"]?.takeIf {
             it.startsWith("http://", true) || it.startsWith("https://", true)
-        } ?: return null
+        } ?: if (byeBye) "" else return null
         val usn = headers["USN"].orEmpty()
         // M-SEARCH responses carry ST and NOTIFY messages carry NT; ST wins if both appear.
         val type = (headers["ST"] ?: headers["NT"]).orEmpty()
-        // A missing NTS header gives null, which never equals "ssdp:byebye".
-        val byeBye = notify && headers["NTS"].equals("ssdp:byebye", ignoreCase = true)
 
         // The UDN is the part of the USN before "::"; without one the reply is dropped.
         val udn = usn.substringBefore("::").takeIf { it.isNotEmpty() } ?: return null

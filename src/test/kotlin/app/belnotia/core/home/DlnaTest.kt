@@ -14,7 +14,8 @@ class DlnaTest {
             "NTS: ssdp:byebye\nUSN: uuid:abc::${Upnp.MEDIA_SERVER}\nSERVER: MiniDLNA\n"
         assertEquals(SsdpReply("uuid:abc", "http://192.168.1.9:8200/rootDesc.xml", "MiniDLNA", true), Upnp.reply(notify))
         assertNull(Upnp.reply(notify.replace(Upnp.MEDIA_SERVER, "urn:x:device:Printer:1")))
-        assertNull(Upnp.reply(notify.replace("http://", "ftp://")))
+        assertNull(Upnp.reply(notify.replace("http://", "ftp://").replace("byebye", "alive")))
+        assertEquals(SsdpReply("uuid:abc", "", "MiniDLNA", true), Upnp.reply(notify.replace(Regex("LOCATION: .*\n"), "")))
         assertNull(Upnp.reply("M-SEARCH * HTTP/1.1\r\n"))
         val desc = """<root xmlns="urn:schemas-upnp-org:device-1-0"><device><UDN>uuid:abc</UDN><friendlyName>NAS</friendlyName>
             <manufacturer>Justin Maggard</manufacturer><modelName>MiniDLNA</modelName>
