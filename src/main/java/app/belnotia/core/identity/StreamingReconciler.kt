@@ -80,8 +80,8 @@ class StreamingReconciler(private val newId: () -> String) {
     // [assign] are skipped.
     private val decoded = HashMap<Int, PreviousEntry>()
     /**
-     * Counts the non-empty lines resolve has seen; it gives each line its entry index, so lines
-     * must come in the same order.
+     * Counts the lines with all six tabs that resolve has seen; it gives each line its entry index,
+     * so lines must come in the same order.
      */
     private var resolved = 0
 
@@ -251,7 +251,8 @@ class StreamingReconciler(private val newId: () -> String) {
 
     // Takes the previous lines in index order and decodes each one that was not already claimed.
     fun resolve(line: String) {
-        if (line.isEmpty()) return
+        // Lines that addPrevious skips for too few fields take no entry index.
+        if (line.isEmpty() || line.count { it == '\t' } < 6) return
         val i = resolved++
         if (i >= count || claimed[i]) return
         // A line that decodeLine rejects leaves no decoded entry, and the candidate paired with it

@@ -139,6 +139,14 @@ class IdentityTest {
         assertEquals(mapOf(bFresh to "1a", dFresh to "0c"), second.finish())
         assertEquals("n3", eFresh)
 
+        // A short line that addPrevious skips takes no entry index in resolve either.
+        val padded = "junk\t5\n$sidecar"
+        val fourth = StreamingReconciler(ids("m1"))
+        fourth.addPreviousLines(padded)
+        val cAgain = fourth.assign(c.copy(qualityRank = 2), IdentitySnapshotCodec.encodeFacts(c.copy(qualityRank = 2)))
+        fourth.resolveLines(padded)
+        assertEquals(mapOf(cAgain to "x-7"), fourth.finish())
+
         // A snapshot of another analyzer version is discarded whole.
         val third = StreamingReconciler(ids("z"))
         third.addPreviousLines(sidecar.toString().replace("\t5\t", "\t4\t"))
