@@ -233,8 +233,8 @@ object CopyLanguage {
         // "VOSE" give subtitled. If none of the labels is in LABEL_ORDER, the code falls through
         // to reading the title text.
         if (labels.isNotEmpty()) LABEL_ORDER.firstOrNull { it in labels }?.let { return labelCode(it) }
-        // A title with no bracket, paren, hyphen or pipe skips the regex scan and gives null.
-        if (title.none { it == '[' || it == '(' || it == '-' || it == '|' }) return null
+        // A title with no bracket, paren, hyphen, en or em dash or pipe skips the regex scan and gives null.
+        if (title.none { it == '[' || it == '(' || it == '-' || it == '–' || it == '—' || it == '|' }) return null
 
         // Words from every bracket and the accepted trailing part are pooled, so the result does
         // not depend on where in the title a word appears.
