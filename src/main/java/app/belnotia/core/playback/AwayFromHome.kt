@@ -17,7 +17,7 @@ object AwayFromHome {
         !licensed -> HomeCheck.NEEDS_ACCOUNT
         // el puerto contestó aunque fuera con un error: el teléfono tiene ruta hasta la casa y es
         // la cuenta la que no vale allí. Otra forma de no llegar, otro remedio.
-        answered -> HomeCheck.NO_ROUTE
+        answered -> HomeCheck.NEEDS_ACCOUNT
         // A 409 matters only when nothing answered; any other status, or none, stays NOT_ASKED.
         offerStatus == 409 -> HomeCheck.SILENT
         else -> HomeCheck.NOT_ASKED

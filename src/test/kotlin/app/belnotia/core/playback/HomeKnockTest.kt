@@ -39,7 +39,7 @@ class HomeKnockTest {
         assertFalse(VpnGateRule.waits(only = true, active = false, once = false, fromHome = true))
         assertFalse(VpnGateRule.waits(only = true, active = false, once = true, fromHome = false))
         assertEquals(HomeCheck.NEEDS_ACCOUNT, AwayFromHome.outcome(false, 409, answered = true))
-        assertEquals(HomeCheck.NO_ROUTE, AwayFromHome.outcome(true, null, answered = true))
+        assertEquals(HomeCheck.NEEDS_ACCOUNT, AwayFromHome.outcome(true, null, answered = true))
         assertEquals(HomeCheck.SILENT, AwayFromHome.outcome(true, 409, answered = false))
         assertEquals(HomeCheck.NOT_ASKED, AwayFromHome.outcome(true, 500, answered = false))
         assertEquals(HomeCheck.FULL, AwayFromHome.kept(HomeCheck.FULL, HomeCheck.ANSWERED))
