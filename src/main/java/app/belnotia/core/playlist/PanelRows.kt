@@ -55,7 +55,7 @@ class PanelRows(private val analyzer: TitleAnalyzer, private val assembly: ListA
             analysis =
                 analysis.copy(
                     cleanTitle = title.substringBeforeLast(" (").trim().ifEmpty { title },
-                    matchKey = TextFold.matchKey(title.substringBeforeLast(" (")),
+                    matchKey = TextFold.matchKey(title.substringBeforeLast(" (").ifBlank { title }),
                     kind = ContentKind.MOVIE,
                     season = null,
                     episode = null,
