@@ -22,7 +22,7 @@ data class Invitation(
     companion object {
         private val WEB = Regex("^https?://", RegexOption.IGNORE_CASE)
         // Loopback addresses are never accepted.
-        private val LOCAL = Regex("^https?://(127\\.|localhost[:/]|\\[::1\\])", RegexOption.IGNORE_CASE)
+        private val LOCAL = Regex("^https?://([^/?#]*@)?(127\\.|localhost([:/?#]|$)|\\[::1\\])", RegexOption.IGNORE_CASE)
 
         /**
          * Parses [text] as an invitation, or null when it is not one. The

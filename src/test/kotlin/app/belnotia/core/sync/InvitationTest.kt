@@ -13,7 +13,7 @@ class InvitationTest {
         assertEquals("iptv.example", inv.domain)
         assertEquals(Invitation("", "", "http://x.example/"), Invitation.read("""{"list":{"url":"http://x.example/"}}"""))
         for (bad in listOf(null, "{", "[]", """{"list":{"url":"ftp://x.example/l"}}""", """{"list":{"url":"http://127.0.0.1:1/l"}}""",
-            """{"list":{"url":"http://localhost/l"}}""", """{"list":{"url":"http://a.example/a b"}}""", """{"url":"http://a.example/"}"""))
+            """{"list":{"url":"http://localhost/l"}}""", """{"list":{"url":"http://localhost"}}""", """{"list":{"url":"http://a.example/a b"}}""", """{"url":"http://a.example/"}"""))
             assertNull(Invitation.read(bad), bad)
         assertEquals("123 456 7", Invitation.grouped("1234567"))
     }
