@@ -111,7 +111,12 @@ object DataMove {
             // marker.
             if (Files.isRegularFile(to.resolve("state.json")) && retired(to)) {
                 // Destination was retired but has a genuine identity —
-                // deleting moved.json is the correct revive action.
+                // deleting moved.json is the correct revive action, unless
+                // the identity already lives on where the marker points.
+                val onward = runCatching { Paths.get(retiredTo(to)!!).toAbsolutePath().normalize() }.getOrNull()
+                if (onward != null && active(onward)) {
+                    return Outcome(Result.NOTHING, "$to was moved on to $onward, which is the live one")
+                }
                 Files.delete(to.resolve(MARKER))
                 return Outcome(Result.REVIVED,
                     "$from has nothing live; $to was retired and is live again")

@@ -51,6 +51,11 @@ class DataMoveTest {
         assertEquals(0, again.second)
         assertTrue(again.first.startsWith("migrate: already: "), again.first)
         assertEquals(3, cli("--headless", "--no-mdns", "--no-update", "--no-router", "--data", src.toString()).second)
+        // Moved on to a third folder, a move back toward dst leaves it retired: one live home.
+        val third = dir.resolve("third")
+        assertEquals(DataMove.Result.MOVED, DataMove.move(dst, third).result)
+        assertEquals(DataMove.Result.NOTHING, DataMove.move(src, dst).result)
+        assertTrue(DataMove.retired(dst) && DataMove.active(third))
     }
 
     @Test
