@@ -169,7 +169,12 @@ class FfTrust(
             val dir = found.ffmpeg.toRealPath().parent  // to the final file, not to the link that led to it
             val reason = StringBuilder()
             // safe stops at its first failure, so reason holds at most one message.
-            return if (trust.safe(dir, listOf(found.ffmpeg, found.ffprobe)) { reason.append(it) }) {
+            val libs = Files.list(dir).use { s ->
+                s.iterator().asSequence()
+                    .filter { Files.isRegularFile(it) && it.fileName.toString().lowercase().endsWith(".dll") }
+                    .toList()
+            }
+            return if (trust.safe(dir, listOf(found.ffmpeg, found.ffprobe) + libs) { reason.append(it) }) {
                 // writeString creates or truncates the hint, so it holds only the resolved folder.
                 Files.writeString(hint, dir.toString(), Charsets.UTF_8)
                 "$dir (safe for the service)"
