@@ -187,22 +187,29 @@ class Router(
     @Synchronized
     override fun release(port: Int) {
         val m = held ?: return
-        // Cleared before the teardown, so a failing teardown is not tried again on a later
-        // release.
+        // Cleared before the teardown and put back when the router does not confirm it, so a
+        // failing teardown is tried again on a later release.
         held = null
-        runCatching {
+        val removed = runCatching {
             if (m.service != null) {
-                soap(m.service, "DeletePortMapping", Igd.deletePortMapping(m.service.type, m.externalPort))
+                soap(m.service, "DeletePortMapping", Igd.deletePortMapping(m.service.type, m.externalPort)) is Igd.Answer.Ok
             } else if (m.pcp != null && m.gateway != null) {
                 // PCP does have release: it is the same request with the lease at 0.
                 localFor(m.gateway)?.let { client ->
                     pcp(m.gateway, Pcp.mapTcpRequest(client, m.pcp, port, m.externalPort, 0))
-                }
+                }?.result == 0
             } else if (m.gateway != null) {
                 // NAT-PMP removes a mapping by asking for external port 0 with lifetime 0 for the
                 // same internal port.
-                natPmpMap(m.gateway, port, 0, 0)
+                natPmpMap(m.gateway, port, 0, 0)?.result == 0
+            } else {
+                false
             }
+        }.getOrDefault(false)
+        if (!removed) {
+            held = m
+            Log.warn("router: mapping of port ${m.externalPort} was not removed")
+            return
         }
         Log.info("router: mapping of port ${m.externalPort} removed")
     }
