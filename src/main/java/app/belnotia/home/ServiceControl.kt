@@ -9,6 +9,7 @@
 package app.belnotia.home
 
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Drives the Windows *service* from a normal, unprivileged user through
@@ -150,9 +151,9 @@ class ServiceControl(
                 listOf("powershell.exe",
                     "-NoProfile", "-NonInteractive", "-WindowStyle", "Hidden", "-Command", script),
             ).redirectErrorStream(true).start()
-            // The output is drained so the child cannot stall on a full pipe; the bytes are
-            // discarded.
-            process.inputStream.readBytes()
+            // The output is drained on a background thread so the child cannot stall on a full
+            // pipe; the bytes are discarded.
+            thread(isDaemon = true) { runCatching { process.inputStream.readBytes() } }
             // The && makes exitValue be read only after the process has exited within the limit.
             process.waitFor(5, TimeUnit.MINUTES) && process.exitValue() == 0
         }.getOrDefault(false)
