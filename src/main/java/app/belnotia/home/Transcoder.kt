@@ -342,7 +342,7 @@ class Transcoder(
             // previous state in place.
             val run = Run(this, n, dir, r)
             this.run = run
-            runsStarted++
+            synchronized(this@Transcoder) { runsStarted++ }
             if (plan.hdr && tools.toneMap == ToneMap.NONE) {
                 Log.warn("transcode: this ffmpeg has no zscale/tonemap: HDR goes out without tone mapping")
             }
