@@ -72,6 +72,10 @@ class RtcSocket(
     @Volatile
     private var quitting = false
 
+    /** The wake queue of the running loop, set before current so close can rouse a sleep. */
+    @Volatile
+    private var rouse: LinkedBlockingQueue<Unit>? = null
+
     /** Index of the base that answered last, tried first on the next connect. */
     @Volatile
     private var preferred = 0
@@ -234,6 +238,7 @@ class RtcSocket(
             }
 
         val opened = System.currentTimeMillis()
+        rouse = wake
         current = ws
         Log.info("rtc: waiting for TVs on a socket to the account's server")
         // Keeps a time already set by an offers message that arrived right after the open;
@@ -252,6 +257,7 @@ class RtcSocket(
                     val (code, reason) = ended.get()
                     return End.Closed(code, reason, System.currentTimeMillis() - opened)
                 }
+                if (quitting) return End.Closed(1000, BYE, System.currentTimeMillis() - opened)
                 val wait = due.get() - System.currentTimeMillis()
                 if (wait > 0) {
                     // Returns early when an offer or a close puts an item in wake; the continue
@@ -320,6 +326,7 @@ class RtcSocket(
     fun close() {
         quitting = true
         current?.let { bye(it) }
+        rouse?.offer(Unit)
     }
 
     private fun bye(ws: WebSocket) {
