@@ -26,8 +26,8 @@ fun tcpLab(pc: String?, tv: String?, rounds: Int, mb: Int, late: Long, trace: Bo
     if (trace) TcpPunch.trace = { println("  trace: $it") }
     val stun = if (pc == null || tv == null) LoopbackStun() else null
     val local = stun?.let { InetAddress.getByName("127.0.0.1") }
-    val pcStun = listOf(pc ?: stun!!.address)
-    val tvStun = listOf(tv ?: stun!!.address)
+    val pcStun = listOf(stun?.address ?: pc!!)
+    val tvStun = listOf(stun?.address ?: tv!!)
 
     // The PC's API, as RtcHost relays to it: one file of random bytes, with single ranges.
     val data = Random.nextBytes(mb * 1_000_000)
@@ -74,7 +74,7 @@ fun tcpLab(pc: String?, tv: String?, rounds: Int, mb: Int, late: Long, trace: Bo
                 val secs = (System.nanoTime() - t1) / 1e9
                 val same = got.toByteArray().contentEquals(data)
                 println("round ${n + 1}: ${got.size() / 1_000_000} MB in ${"%.2f".format(secs)} s = " +
-                    "${"%.0f".format(got.size() * 8 / 1e6 / secs)} Mbit/s (${if (same) "same bytes" else "BYTES DIFFER"})")
+                    "${"%.0f".format(got.size() * 8L / 1e6 / secs)} Mbit/s (${if (same) "same bytes" else "BYTES DIFFER"})")
             } catch (e: Exception) {
                 println("round ${n + 1}: failed: ${e.message}")
             } finally {
