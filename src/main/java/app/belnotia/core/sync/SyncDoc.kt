@@ -35,7 +35,7 @@ object SyncDoc {
     const val DEMO_BASE = "https://demo.streamcatalog.example/"
 
     private val WEB = Regex("^https?://", RegexOption.IGNORE_CASE)
-    private val LOCAL = Regex("^https?://(127\\.|localhost[:/]|\\[::1\\])", RegexOption.IGNORE_CASE)
+    private val LOCAL = Regex("^https?://([^/?#]*@)?(127\\.|localhost([:/?#]|$)|\\[::1\\])", RegexOption.IGNORE_CASE)
 
     /** Per profile: portable key -> local id, remembered by the last [canonical] for [localize]. */
     private var own: Map<String, Map<String, String>> = emptyMap()
