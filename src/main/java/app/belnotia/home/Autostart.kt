@@ -6,6 +6,7 @@
 package app.belnotia.home
 
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * "Iniciar con Windows": registra o quita Belnotia en la clave Run del usuario
@@ -40,8 +41,8 @@ object Autostart {
 
     private fun reg(args: List<String>): Int = runCatching {
         val p = ProcessBuilder(listOf("reg") + args).redirectErrorStream(true).start()
-        p.inputStream.readBytes()
-        // The output is drained before waiting so a full pipe cannot block the child. A start
+        thread(isDaemon = true) { runCatching { p.inputStream.readBytes() } }
+        // The output is drained on another thread so a full pipe cannot block the child. A start
         // failure, a timeout after destroy, or an exception all become -1, which the state treats
         // as not enabled.
         if (p.waitFor(10, TimeUnit.SECONDS)) p.exitValue() else { p.destroy(); -1 }

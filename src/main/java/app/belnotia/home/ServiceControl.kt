@@ -8,6 +8,7 @@
  */
 package app.belnotia.home
 
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
@@ -125,12 +126,13 @@ class ServiceControl(
                 .redirectErrorStream(true)
                 .start()
             // ISO_8859_1 maps every byte to a char, so decoding never throws whatever code page sc
-            // writes.
-            val out = process.inputStream.readBytes().toString(Charsets.ISO_8859_1)
+            // writes. The output is read on another thread, so the wait below bounds a hung sc.
+            val out = CompletableFuture.supplyAsync { process.inputStream.readBytes().toString(Charsets.ISO_8859_1) }
             val exited = process.waitFor(30, TimeUnit.SECONDS)
-            // On timeout the process is destroyed and -1 is returned with the output already read.
+            // On timeout the process is destroyed and -1 is returned with what it wrote.
             // Any exception gives -1 with empty output.
-            if (exited) process.exitValue() to out else { process.destroy(); -1 to out }
+            if (exited) process.exitValue() to out.get(5, TimeUnit.SECONDS)
+            else { process.destroy(); -1 to out.get(5, TimeUnit.SECONDS) }
         }.getOrDefault(-1 to "")
 
         /**

@@ -9,6 +9,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 object WinService {
 
@@ -36,9 +37,9 @@ object WinService {
         if (!windows) return false
         return runCatching {
             val p = ProcessBuilder("sc.exe", "query", NAME).redirectErrorStream(true).start()
-            // Draining the merged output first keeps a full pipe from blocking the process before
-            // waitFor.
-            p.inputStream.readBytes()
+            // Draining the merged output on another thread keeps a full pipe from blocking the
+            // process during waitFor.
+            thread(isDaemon = true) { runCatching { p.inputStream.readBytes() } }
             // On timeout the process is destroyed; a nonzero exit also counts as not installed.
             if (p.waitFor(10, TimeUnit.SECONDS)) p.exitValue() == 0
             else { p.destroy(); false }
