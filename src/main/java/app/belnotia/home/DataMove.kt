@@ -15,6 +15,7 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import java.nio.charset.StandardCharsets
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -246,11 +247,12 @@ object DataMove {
         // yields null.
         val p = ProcessBuilder("reg", "query", "HKCU\\Network\\$letter", "/v", "RemotePath")
             .redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText()
-        // readText already blocked until the output closed. The result of waitFor is not checked.
+        // Output is read on another thread, so the wait bounds a hung reg too; output still open
+        // 5 seconds after that gives null. The result of waitFor is not checked.
+        val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
         p.waitFor(5, TimeUnit.SECONDS)
         // A line such as "RemotePath    REG_SZ    \\nas\media" yields \\nas\media.
-        Regex("""RemotePath\s+REG_\w+\s+(.+)""").find(out)?.groupValues?.get(1)?.trim()
+        Regex("""RemotePath\s+REG_\w+\s+(.+)""").find(out.get(5, TimeUnit.SECONDS))?.groupValues?.get(1)?.trim()
     }.getOrNull()
 
     /**

@@ -61,13 +61,13 @@ object Folders {
                 """HKCU\Software\Microsoft\Windows\CurrentVersion\Explorer\Shell Folders""",
                 "/v", "My Video",
             ).redirectErrorStream(true).start()
-            val t = p.inputStream.bufferedReader().readText()
-            // Output is read fully before the wait, so the wait only bounds process exit, and the
-            // result comes from text already read.
+            // Output is read on another thread, so the wait bounds a hung reg too; output still
+            // open 5 seconds after that gives null.
+            val t = java.util.concurrent.CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
             p.waitFor(5, java.util.concurrent.TimeUnit.SECONDS)
             // Takes everything after the type token: "My Video    REG_SZ    D:\Vids" gives
             // "D:\Vids".
-            Regex("""My Video\s+REG_\w+\s+(.+)""").find(t)?.groupValues?.get(1)?.trim()
+            Regex("""My Video\s+REG_\w+\s+(.+)""").find(t.get(5, java.util.concurrent.TimeUnit.SECONDS))?.groupValues?.get(1)?.trim()
         }.getOrNull()
         // The registry value wins when it is an existing directory, then home\Videos, and null
         // comes back if neither exists.
