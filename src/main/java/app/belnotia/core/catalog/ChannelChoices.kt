@@ -61,8 +61,8 @@ object ChannelChoices {
      * input order.
      */
     fun rows(entries: List<Entry>, limit: Int = Int.MAX_VALUE): List<Row> {
-        val dup = distinct(entries.map { it.url })
-        val kept = if (dup.size > limit) dup.take(limit) else dup
+        val unique = distinct(entries.map { it.url })
+        val kept = if (unique.size > limit) unique.take(limit) else unique
         // Buckets hold indexes into entries; an empty fold key falls back to the raw name, so such
         // entries only bucket by exact name.
         val groups = kept.groupBy { TextFold.matchKey(entries[it].name).ifEmpty { entries[it].name } }
