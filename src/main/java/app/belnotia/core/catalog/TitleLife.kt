@@ -114,11 +114,11 @@ object TitleLife {
             // moved nor is present is left for the second pass.
             val destination = moved[id] ?: id.takeIf { it in present } ?: continue
             // A LIVE mark carries over, from the new id first, then from the old one.
-            val extinct = life[destination]?.takeIf { it.state == State.LIVE }
+            val liveMark = life[destination]?.takeIf { it.state == State.LIVE }
                 ?: life[id]?.takeIf { it.state == State.LIVE }
             // Only a LIVE mark keeps its day. Any other prior state, RETIRED included, starts over
             // as LIVE today, so a retirement holds only while the title stays absent.
-            next[destination] = extinct ?: Mark(State.LIVE, today)
+            next[destination] = liveMark ?: Mark(State.LIVE, today)
         }
         for (id in refs) {
             // This skips titles that already got a mark in the first pass, including one that is
