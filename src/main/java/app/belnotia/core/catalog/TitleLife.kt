@@ -107,7 +107,7 @@ object TitleLife {
         // is not pending is treated as orphaned.
         val whole = complete(lists)
         val next = HashMap<String, Mark>()
-        val hiddenOrphans = HashSet<String>()
+        val lost = HashSet<String>()
         val deathRow = HashSet<String>()
         for (id in refs) {
             // A move target counts as live even when it is not in present. A title that neither
@@ -144,7 +144,7 @@ object TitleLife {
             val age = today - entry.day
             when (entry.state) {
                 State.ORPHAN -> {
-                    if (age <= TitleLife.SHOW_DAYS) hiddenOrphans += id
+                    if (age <= TitleLife.SHOW_DAYS) lost += id
                     if (age > ORPHAN_LOCAL_DAYS) deathRow += id
                 }
                 State.RETIRED -> if (age > RETIRED_LOCAL_DAYS) deathRow += id
@@ -153,7 +153,7 @@ object TitleLife {
         }
         // The returned life holds only ids from refs and move targets. Marks in life for any other
         // id are not carried over.
-        return Outcome(next, hiddenOrphans, deathRow)
+        return Outcome(next, lost, deathRow)
     }
 
     /**
