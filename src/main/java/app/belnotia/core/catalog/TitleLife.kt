@@ -144,7 +144,7 @@ object TitleLife {
             val age = today - entry.day
             when (entry.state) {
                 State.ORPHAN -> {
-                    if (age <= TitleLife.SHOW_DAYS) lost += id
+                    if (age <= SHOW_DAYS) lost += id
                     if (age > ORPHAN_LOCAL_DAYS) deathRow += id
                 }
                 State.RETIRED -> if (age > RETIRED_LOCAL_DAYS) deathRow += id
