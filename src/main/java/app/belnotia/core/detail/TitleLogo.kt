@@ -90,12 +90,12 @@ object TitleLogo {
             val original = originalLanguage?.let { candidatesOf(usable, it) } ?: emptyList()
             if (original.isNotEmpty()) return original
             // Sin logo en el idioma original: los logos sin idioma.
-            val listas = usable
+            val sinIdioma = usable
                 .filter { it.language.isNullOrBlank() }
                 .sortedByDescending { it.score }
             // If there are no language-less logos either, control falls through to the title-map
             // search instead of returning an empty list.
-            if (listas.isNotEmpty()) return listas
+            if (sinIdioma.isNotEmpty()) return sinIdioma
         }
         // Último recurso: solo los logos cuyo idioma tiene un título igual al
         // que muestra la app.
