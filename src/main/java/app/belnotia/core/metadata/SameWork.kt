@@ -56,9 +56,9 @@ object SameWork {
         if (file < MINUTES_MIN || record < MINUTES_MIN) return UNKNOWN
         // E.g. 50 and 100 minutes differ by 50 with a ratio of 2.0, so DIFFERENT; 90 and 125
         // differ by only 35, so UNKNOWN even though the ratio is about 1.39.
-        val near = maxOf(file, record)
-        val far = minOf(file, record)
-        return if (near - far > MINUTES_APART && near.toDouble() / far >= MINUTES_RATIO) DIFFERENT else UNKNOWN
+        val longer = maxOf(file, record)
+        val shorter = minOf(file, record)
+        return if (longer - shorter > MINUTES_APART && longer.toDouble() / shorter >= MINUTES_RATIO) DIFFERENT else UNKNOWN
     }
 
     /**
