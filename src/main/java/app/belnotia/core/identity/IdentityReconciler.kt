@@ -38,8 +38,8 @@ class IdentityReconciler(private val newId: () -> String) {
 
     // Indexed by current position; null means the item has no binding yet, and tiers skip every
     // non-null slot.
-    val assignedById = arrayOfNulls<String>(current.size)
-    val tierById = arrayOfNulls<MatchTier>(current.size)
+    val assignedByIndex = arrayOfNulls<String>(current.size)
+    val tierByIndex = arrayOfNulls<MatchTier>(current.size)
     // Stable ids of previous entries already bound, so no previous entry is handed out twice.
     val usedPreviousById = HashSet<String>()
     var contradiction = 0
@@ -59,7 +59,7 @@ class IdentityReconciler(private val newId: () -> String) {
       }
       val collected = HashMap<String, MutableList<Int>>()
       for (id in current.indices) {
-        if (assignedById[id] != null || skip(tier, id)) continue
+        if (assignedByIndex[id] != null || skip(tier, id)) continue
         collected.getOrPut(key(current[id]) ?: continue) { ArrayList(1) }.add(id)
       }
       for ((tk, ids) in collected) {
@@ -75,8 +75,8 @@ class IdentityReconciler(private val newId: () -> String) {
           if (strict && contradicts(v.facts, current[ci])) {
             contradiction++
           } else {
-            assignedById[ci] = v.stableId
-            tierById[ci] = tier
+            assignedByIndex[ci] = v.stableId
+            tierByIndex[ci] = tier
             usedPreviousById.add(v.stableId)
           }
         }
@@ -109,13 +109,13 @@ class IdentityReconciler(private val newId: () -> String) {
     }, false)
 
     // newId is called once for each unassigned index, in index order.
-    val ids = List(current.size) { assignedById[it] ?: newId() }
+    val ids = List(current.size) { assignedByIndex[it] ?: newId() }
     val miss = previous
       .map { it.stableId }
       .filter { it !in usedPreviousById }
     return ReconciliationResult(
       assignedIds = ids,
-      tiersUsed = tierById.toList(),
+      tiersUsed = tierByIndex.toList(),
       disappearedIds = miss,
       conflicts = contradiction,
     )
