@@ -58,9 +58,9 @@ class IdentityReconciler(private val newId: () -> String) {
         byKey.getOrPut(key(p.facts) ?: continue) { ArrayList(1) }.add(p)
       }
       val collected = HashMap<String, MutableList<Int>>()
-      for (id in current.indices) {
-        if (assignedByIndex[id] != null || skip(tier, id)) continue
-        collected.getOrPut(key(current[id]) ?: continue) { ArrayList(1) }.add(id)
+      for (index in current.indices) {
+        if (assignedByIndex[index] != null || skip(tier, index)) continue
+        collected.getOrPut(key(current[index]) ?: continue) { ArrayList(1) }.add(index)
       }
       for ((tk, ids) in collected) {
         val vs = byKey[tk] ?: continue
