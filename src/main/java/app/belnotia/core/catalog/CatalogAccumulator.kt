@@ -69,7 +69,7 @@ class CatalogAccumulator : CatalogSink {
         val s = shows[show]
         // A repeated season and episode pair adds a second entry, and the key then points at the
         // newer one.
-        s.at[episode.season * 100_003 + episode.episode] = s.episodes.size
+        s.at[episode.season * EPISODE_SPAN + episode.episode] = s.episodes.size
         s.episodes.add(episode)
         size++
     }
@@ -81,7 +81,7 @@ class CatalogAccumulator : CatalogSink {
     override fun variant(show: Int, season: Int, episode: Int) {
         val s = shows[show]
         // A variant for an episode that has not been emitted is dropped.
-        val i = s.at[season * 100_003 + episode] ?: return
+        val i = s.at[season * EPISODE_SPAN + episode] ?: return
         // The count moves from, say, 0 to 1 by storing a copy in place of the old episode.
         val old = s.episodes[i]; s.episodes[i] = old.copy(variantCount = old.variantCount + 1)
     }
