@@ -139,13 +139,13 @@ object TodayEvents {
          * rejects the title here. With 105 minutes the example above gives ["Real Madrid",
          * "Barcelona"].
          */
-        if (parts.size == 2 && durationMs >= 40 * 60_000L && parts.all(::teamLike)) {
+        if (parts.size == 2 && durationMs >= 40 * MIN && parts.all(::teamLike)) {
             // Every separator style is normalized to " - ". interestsOf depends on this when it
             // splits the name into two teams.
             return "${parts[0].trim()} - ${parts[1].trim()}"
         }
         // 2) Gran evento conocido sin "vs" (Gran Premio, UFC…) con duración larga.
-        if (durationMs >= 30 * 60_000L && KEYWORDS.containsMatchIn(t)) return core.ifEmpty { t }
+        if (durationMs >= 30 * MIN && KEYWORDS.containsMatchIn(t)) return core.ifEmpty { t }
 
         /**
          * Titles that are neither a match nor a keyword event return null, which leaves them for
@@ -160,7 +160,7 @@ object TodayEvents {
      */
     fun competitionEvent(title: String, description: String?, durationMs: Long): String? {
         // Mínimo 80 min.
-        if (durationMs < 80 * 60_000L) return null
+        if (durationMs < 80 * MIN) return null
         // Example: "(ES) LaLiga - En directo" loses the "(ES) " prefix in the first replace and "
         // - En directo" in the second, which leaves "LaLiga".
         val bare = title.trim()
@@ -250,7 +250,7 @@ object TodayEvents {
              */
             val buckets = byKey.getOrPut(TextFold.matchKey(name)) { mutableListOf() }
             // Mismo nombre y a menos de 15 min de otro tramo → mismo partido en otra cadena.
-            val b = buckets.firstOrNull { kotlin.math.abs(it.start - s.startMs) <= 15 * 60_000L }
+            val b = buckets.firstOrNull { kotlin.math.abs(it.start - s.startMs) <= 15 * MIN }
             /**
              * Slots are compared with the accumulator's current start, which earlier merges may
              * have moved. Example: ch1 20:00–22:00 and ch2 20:10–22:05 with the same name become
