@@ -128,7 +128,7 @@ object MovieWorks {
      * idioma de [CopyLanguage.comparator] para `audio`, depois [rank]
      * decrescente.
      */
-    fun ordered(versions: List<Movie>, preferred: String?, audio: String = "any", languageOf: (Movie) -> String? = { it.language }): List<Movie> =
+    fun ordered(versions: List<Movie>, preferred: String?, audio: String = CopyLanguage.ANY, languageOf: (Movie) -> String? = { it.language }): List<Movie> =
         versions.sortedWith(
             compareByDescending<Movie> { it.id == preferred }
                 .then(CopyLanguage.comparator(audio, languageOf))
@@ -143,7 +143,7 @@ object MovieWorks {
     fun pick(versions: List<Movie>, preferred: String?, opened: Movie, audio: String, languageOf: (Movie) -> String? = { it.language }): Movie {
         // The preferred copy wins outright, whatever its language or quality.
         versions.firstOrNull { it.id == preferred }?.let { return it }
-        if (audio == "any") return opened
+        if (audio == CopyLanguage.ANY) return opened
         // Language score decides first and rank breaks ties, so a lower-quality copy in the right
         // language beats a better-quality copy in another.
         val best = versions.maxWithOrNull(compareBy<Movie> { CopyLanguage.score(languageOf(it), audio) }.thenBy { rank(it.quality) })
