@@ -27,7 +27,7 @@ class TitleAnalyzer(
 ) {
     /** Version of the analysis rules. */
     val version: Int
-        get() = 5
+        get() = TITLE_ANALYZER_VERSION
 
     fun analyze(context: TitleContext): TitleAnalysis {
         // Evidence order matters. Scores are aggregated in a LinkedHashMap, so in a tie the kind
