@@ -5,6 +5,7 @@
 package app.belnotia.core.identity
 
 import app.belnotia.core.normalize.ContentKind
+import app.belnotia.core.normalize.TITLE_ANALYZER_VERSION
 import app.belnotia.core.normalize.TitleAnalysis
 import app.belnotia.core.playlist.RawEntry
 import app.belnotia.core.text.TextFold
@@ -43,7 +44,7 @@ data class IdentityFacts(
          * is null, e.g. null and 1999 give 1999. The first quality constant ranks 1, leaving 0 to
          * mean none.
          */
-        fun of(entry: RawEntry, analysis: TitleAnalysis, analyzerVersion: Int = 5): IdentityFacts =
+        fun of(entry: RawEntry, analysis: TitleAnalysis, analyzerVersion: Int = TITLE_ANALYZER_VERSION): IdentityFacts =
             IdentityFacts(
                 analyzerVersion = analyzerVersion,
                 kind = analysis.kind,
