@@ -284,7 +284,7 @@ class StreamingReconciler(private val newId: () -> String) {
         }
         // Then hand the remaining candidates and the unclaimed previous entries, in ascending index
         // order, to the in-memory reconciler.
-        val previous = decoded.keys.sorted().filter { !claimed[it] }.map { decoded[it] as PreviousEntry }
+        val previous = decoded.keys.sorted().filter { !claimed[it] }.map { decoded.getValue(it) }
         // The predicate skips PROVIDER_KEY matches for all candidates, and EXACT_URL matches
         // only for candidates that were looked up by URL key.
         val result = oracle.reconcile(previous, stillPending.map { it.facts }) { tier, i ->
