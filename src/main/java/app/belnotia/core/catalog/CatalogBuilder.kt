@@ -24,7 +24,7 @@ object CatalogBuilder {
         return when {
             // Un número manda: 0 explícito significa sin replay, aunque haya bandera.
             days != null -> days.takeIf { it > 0 }
-            entry@ (e.attributes["catchup"].isNullOrBlank()) -> null
+            e.attributes["catchup"].isNullOrBlank() -> null
             // Solo la bandera "catchup": un día.
             else -> 1
         }
