@@ -107,18 +107,18 @@ object TitleLife {
         // is not pending is treated as orphaned.
         val whole = complete(lists)
         val next = HashMap<String, Mark>()
-        val hiddenOrphans = HashSet<String>()
+        val lost = HashSet<String>()
         val deathRow = HashSet<String>()
         for (id in refs) {
             // A move target counts as live even when it is not in present. A title that neither
             // moved nor is present is left for the second pass.
             val destination = moved[id] ?: id.takeIf { it in present } ?: continue
             // A LIVE mark carries over, from the new id first, then from the old one.
-            val extinct = life[destination]?.takeIf { it.state == State.LIVE }
+            val liveMark = life[destination]?.takeIf { it.state == State.LIVE }
                 ?: life[id]?.takeIf { it.state == State.LIVE }
             // Only a LIVE mark keeps its day. Any other prior state, RETIRED included, starts over
             // as LIVE today, so a retirement holds only while the title stays absent.
-            next[destination] = extinct ?: Mark(State.LIVE, today)
+            next[destination] = liveMark ?: Mark(State.LIVE, today)
         }
         for (id in refs) {
             // This skips titles that already got a mark in the first pass, including one that is
@@ -144,7 +144,7 @@ object TitleLife {
             val age = today - entry.day
             when (entry.state) {
                 State.ORPHAN -> {
-                    if (age <= TitleLife.SHOW_DAYS) hiddenOrphans += id
+                    if (age <= SHOW_DAYS) lost += id
                     if (age > ORPHAN_LOCAL_DAYS) deathRow += id
                 }
                 State.RETIRED -> if (age > RETIRED_LOCAL_DAYS) deathRow += id
@@ -153,7 +153,7 @@ object TitleLife {
         }
         // The returned life holds only ids from refs and move targets. Marks in life for any other
         // id are not carried over.
-        return Outcome(next, hiddenOrphans, deathRow)
+        return Outcome(next, lost, deathRow)
     }
 
     /**

@@ -38,8 +38,8 @@ class IdentityReconciler(private val newId: () -> String) {
 
     // Indexed by current position; null means the item has no binding yet, and tiers skip every
     // non-null slot.
-    val assignedById = arrayOfNulls<String>(current.size)
-    val tierById = arrayOfNulls<MatchTier>(current.size)
+    val assignedByIndex = arrayOfNulls<String>(current.size)
+    val tierByIndex = arrayOfNulls<MatchTier>(current.size)
     // Stable ids of previous entries already bound, so no previous entry is handed out twice.
     val usedPreviousById = HashSet<String>()
     var contradiction = 0
@@ -58,9 +58,9 @@ class IdentityReconciler(private val newId: () -> String) {
         byKey.getOrPut(key(p.facts) ?: continue) { ArrayList(1) }.add(p)
       }
       val collected = HashMap<String, MutableList<Int>>()
-      for (id in current.indices) {
-        if (assignedById[id] != null || skip(tier, id)) continue
-        collected.getOrPut(key(current[id]) ?: continue) { ArrayList(1) }.add(id)
+      for (index in current.indices) {
+        if (assignedByIndex[index] != null || skip(tier, index)) continue
+        collected.getOrPut(key(current[index]) ?: continue) { ArrayList(1) }.add(index)
       }
       for ((tk, ids) in collected) {
         val vs = byKey[tk] ?: continue
@@ -75,8 +75,8 @@ class IdentityReconciler(private val newId: () -> String) {
           if (strict && contradicts(v.facts, current[ci])) {
             contradiction++
           } else {
-            assignedById[ci] = v.stableId
-            tierById[ci] = tier
+            assignedByIndex[ci] = v.stableId
+            tierByIndex[ci] = tier
             usedPreviousById.add(v.stableId)
           }
         }
@@ -109,13 +109,13 @@ class IdentityReconciler(private val newId: () -> String) {
     }, false)
 
     // newId is called once for each unassigned index, in index order.
-    val ids = List(current.size) { assignedById[it] ?: newId() }
+    val ids = List(current.size) { assignedByIndex[it] ?: newId() }
     val miss = previous
       .map { it.stableId }
       .filter { it !in usedPreviousById }
     return ReconciliationResult(
       assignedIds = ids,
-      tiersUsed = tierById.toList(),
+      tiersUsed = tierByIndex.toList(),
       disappearedIds = miss,
       conflicts = contradiction,
     )
