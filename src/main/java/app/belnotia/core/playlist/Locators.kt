@@ -31,9 +31,9 @@ object Locators {
     /** Returns an absolute locator for [reference], or null when none can be made. */
     fun resolve(base: String?, reference: String): String? {
         if (schemeOf(reference) != null) return reference
-        val apex = base ?: return null
-        val scheme = schemeOf(apex) ?: return null
-        val rest = apex.substring(scheme.length + 1)
+        val baseLocator = base ?: return null
+        val scheme = schemeOf(baseLocator) ?: return null
+        val rest = baseLocator.substring(scheme.length + 1)
         if (!rest.startsWith("//")) return null // Opaque base URIs cannot resolve a relative reference.
         if (reference.startsWith("//")) return "$scheme:$reference"
         val authorityEnd = rest.indexOfAny(charArrayOf('/', '?', '#'), 2).let { if (it < 0) rest.length else it }
