@@ -145,8 +145,8 @@ object PcState {
         // The id is lowercased, so ids that differ only in case parse to the same id.
         val id = (o["id"] as? String)?.lowercase()?.takeIf { it.isNotBlank() } ?: return null
         // Non-object entries are skipped.
-        val disks = (o["disks"] as? List<*>).orEmpty().mapNotNull { Entry ->
-            val d = Entry as? Map<*, *> ?: return@mapNotNull null
+        val disks = (o["disks"] as? List<*>).orEmpty().mapNotNull { entry ->
+            val d = entry as? Map<*, *> ?: return@mapNotNull null
             // A disk whose total is missing, zero, negative or at least 9e15 is dropped.
             val total = long(d["total"])?.takeIf { it > 0 } ?: return@mapNotNull null
             Disk((d["drive"] as? String).orEmpty().take(64), (d["label"] as? String).orEmpty().take(64),
