@@ -62,7 +62,7 @@ class LoadMeter private constructor(
     /**
      * Time of the previous tick, used for the easing step.
      */
-    private var calmAt = nowMs
+    private var lastTickAt = nowMs
 
     private var searching = false
 
@@ -174,8 +174,8 @@ class LoadMeter private constructor(
         // best never falls, and it stays below CEILING until finish.
         best = max(best, min(CEILING, target(nowMs)))
         // responde con la constante de tiempo, pero con techo: no salta y llega vivo
-        val dt = max(0L, nowMs - calmAt)
-        calmAt = nowMs
+        val dt = max(0L, nowMs - lastTickAt)
+        lastTickAt = nowMs
         val gap = best - drawn
         // Example: dt 100 ms with a gap of 0.5 gives 0.5×(1−e^−0.25) ≈ 0.11, but the cap of
         // 0.25×0.1 allows only 0.025, so drawn moves 0.025.
