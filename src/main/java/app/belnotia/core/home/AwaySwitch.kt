@@ -126,10 +126,9 @@ class AwaySwitch(
         val peak = peakMbps ?: return Move.STAY
         // "Saver" does not climb to a peak above 4 Mbit/s.
         if (pref == "saver" && peak > 4.0) return Move.STAY
-        val r = rate
         // Climbing needs the rate at 1.5 x the peak, for example 9 Mbit/s for a 6 Mbit/s peak, and
         // any dip resets the hold.
-        if (r == null || r < peak * Companion.UP_SHARE) {
+        if (rate == null || rate < peak * Companion.UP_SHARE) {
             fastSince = null
             return Move.STAY
         }
@@ -144,7 +143,7 @@ class AwaySwitch(
             (lastSwitchAt?.let { nowMs - it >= gapMs() } ?: true)
         ) {
             pending = true
-            why = "way ${fmt(r)} Mbit/s for ${(nowMs - since) / 1_000} s, at least 1.5 x the peak ${fmt(peak)}, ${aheadMs / 1_000} s buffered"
+            why = "way ${fmt(rate)} Mbit/s for ${(nowMs - since) / 1_000} s, at least 1.5 x the peak ${fmt(peak)}, ${aheadMs / 1_000} s buffered"
             Move.UP
         } else Move.STAY
     }
