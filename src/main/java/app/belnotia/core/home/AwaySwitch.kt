@@ -72,7 +72,7 @@ class AwaySwitch(
      * request: the caller opens that source and reports back via [switched] or [failed].
      */
     fun sample(nowMs: Long, playing: Boolean, buffering: Boolean, aheadMs: Long, rateMbps: Double?): Move {
-        if (pref == "original" || pending) return Move.STAY
+        if (pref == HlsLadder.PREF_ORIGINAL || pending) return Move.STAY
         if (!playing) {
             // A pause neither stalls nor counts toward the hold.
             stallSince = null
@@ -125,7 +125,7 @@ class AwaySwitch(
         }
         val peak = peakMbps ?: return Move.STAY
         // "Saver" does not climb to a peak above 4 Mbit/s.
-        if (pref == "saver" && peak > 4.0) return Move.STAY
+        if (pref == HlsLadder.PREF_SAVER && peak > HlsLadder.SAVER_MBPS) return Move.STAY
         // Climbing needs the rate at 1.5 x the peak, for example 9 Mbit/s for a 6 Mbit/s peak, and
         // any dip resets the hold.
         if (rate == null || rate < peak * Companion.UP_SHARE) {
