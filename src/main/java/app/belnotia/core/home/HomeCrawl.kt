@@ -86,7 +86,7 @@ class HomeCrawl(
         val got = if (page.returned >= 0) page.returned else didl.folders.size + didl.videos.size
         // With start 200, got 150 and total 400, 350 < 400 holds, so another page is fetched from
         // offset 350.
-        val more = if (page.total >= 0) request.start + got < page.total else got >= 200
+        val more = if (page.total >= 0) request.start + got < page.total else got >= Upnp.PAGE
 
         // A page that returned nothing ends the folder even when its Total claims otherwise.
         if (got > 0 && more && !truncated) {
