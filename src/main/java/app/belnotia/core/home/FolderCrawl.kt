@@ -22,9 +22,9 @@ class FolderCrawl(
     private val pc: String,
     private val share: String,
     private val root: String = "",
-    private val maxVideos: Int = 20_000,
-    private val maxDepth: Int = 12,
-    private val maxFolders: Int = 20_000,
+    private val maxVideos: Int = HomeCrawl.MAX_VIDEOS,
+    private val maxDepth: Int = HomeCrawl.MAX_DEPTH,
+    private val maxFolders: Int = HomeCrawl.MAX_FOLDERS,
 ) {
     /**
      * One listing item as the caller supplies it; size is never read here.
