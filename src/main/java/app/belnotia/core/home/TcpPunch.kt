@@ -116,7 +116,7 @@ object TcpPunch {
             // Each server gets at most 1500 ms. With the default 3000 ms budget, the first server
             // gets 1500, and a second gets what is left (about 1500 if the first timed out), then
             // the loop stops once under 50 ms remain. Any exception counts as no answer.
-            val seen = runCatching { stunOnce(s, local, port, min(1500L, left).toInt()) }.getOrNull()
+            val seen = runCatching { stunOnce(s, local, port, min(TcpWire.STUN_MS.toLong(), left).toInt()) }.getOrNull()
             trace?.invoke("stun $s from :$port: ${if (seen != null) "port ${seen.port}" else "nothing"}")
             if (seen != null) return seen
         }
@@ -245,7 +245,7 @@ object TcpPunch {
         val socket = ctx.socketFactory.createSocket(s, s.inetAddress.hostAddress, s.port, true) as SSLSocket
         socket.useClientMode = true
         // Bounded handshake, so a silent peer cannot hang this thread.
-        socket.soTimeout = 5_000
+        socket.soTimeout = TcpWire.HANDSHAKE_MS
         socket.startHandshake()
         // The 5 s limit only covers the handshake; reads after it block without a timeout.
         socket.soTimeout = 0
@@ -287,13 +287,13 @@ object TcpPunch {
             val targets = TcpWire.ports(tv.port).map { InetSocketAddress(tv.ip, it) }
             // 1300 ms of listening before the connects start, plus 6000 ms for them, so both end
             // at the same deadline.
-            val until = System.currentTimeMillis() + 1300 + 6000
+            val until = System.currentTimeMillis() + TcpWire.PC_DELAY_MS + TcpWire.TRY_MS
 
             // Shared by the listener and the connects.
             val finish: (Socket) -> SSLSocket = { s ->
                 val ssl = tls.socketFactory.createSocket(s, s.inetAddress.hostAddress, s.port, true) as SSLSocket
                 ssl.useClientMode = false
-                ssl.soTimeout = 5_000
+                ssl.soTimeout = TcpWire.HANDSHAKE_MS
                 ssl.startHandshake()
                 // The TV must open with "T <nonce>"; anything else is closed.
                 val hello = Pipe.readFrame(DataInputStream(ssl.inputStream))
@@ -310,7 +310,7 @@ object TcpPunch {
             a.listen(until, finish)
             // The listener is registered before the connects, so its count is already in running
             // when connect threads start ending.
-            a.start(targets, until, delayMs = 1300, finish)
+            a.start(targets, until, delayMs = TcpWire.PC_DELAY_MS, finish)
             // Once anything completes the result, the losing sockets and the listener are closed;
             // the winner was already taken out of the open set.
             a.result.whenComplete { _, _ -> a.settle() }
@@ -355,7 +355,7 @@ object TcpPunch {
             val a = TcpPunch.Attempts(local, seen.localPort).also { attempts = it }
             a.start(
                 listOf(InetSocketAddress(pc.ip, pc.port)),
-                System.currentTimeMillis() + 6000,
+                System.currentTimeMillis() + TcpWire.TRY_MS,
                 finish = { s ->
                     val tls = tlsClient(s, pin)
                     val out = tls.outputStream
