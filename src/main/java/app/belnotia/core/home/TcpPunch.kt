@@ -297,7 +297,7 @@ object TcpPunch {
                 ssl.startHandshake()
                 // The TV must open with "T <nonce>"; anything else is closed.
                 val hello = Pipe.readFrame(DataInputStream(ssl.inputStream))
-                val line = hello?.takeIf { it.first == 'T'.code.toByte() }?.second?.decodeToString()
+                val line = hello?.takeIf { it.first == TcpWire.TEXT }?.second?.decodeToString()
                 if (line != "T ${tv.nonce}") {
                     // A clean end before any frame gives a null hello, which fails the check like
                     // a wrong nonce. The throw makes the attempt count as ended.
@@ -359,7 +359,7 @@ object TcpPunch {
                 finish = { s ->
                     val tls = tlsClient(s, pin)
                     val out = tls.outputStream
-                    Pipe.writeFrame(out, 'T'.code.toByte(), "T ${nonce}".encodeToByteArray())
+                    Pipe.writeFrame(out, TcpWire.TEXT, "T ${nonce}".encodeToByteArray())
                     tls
                 },
             )
@@ -584,19 +584,19 @@ object TcpPunch {
 
         fun text(line: String) {
             // -1 makes send take the whole encoded array.
-            send('T'.code.toByte(), line.encodeToByteArray(), 0, -1)
+            send(TcpWire.TEXT, line.encodeToByteArray(), 0, -1)
         }
 
         fun binary(buf: ByteBuffer) {
             if (buf.hasArray()) {
                 // An array-backed buffer is written straight from its backing array; neither path
                 // moves the caller's buffer position.
-                send('B'.code.toByte(), buf.array(), buf.arrayOffset() + buf.position(), buf.remaining())
+                send(TcpWire.BINARY, buf.array(), buf.arrayOffset() + buf.position(), buf.remaining())
             } else {
                 val b = ByteArray(buf.remaining())
                 // duplicate keeps the caller's position unchanged while the bytes are copied out.
                 buf.duplicate().get(b)
-                send('B'.code.toByte(), b, 0, b.size)
+                send(TcpWire.BINARY, b, 0, b.size)
             }
         }
 
@@ -626,7 +626,7 @@ object TcpPunch {
                     // Any EOF while reading the header ends the loop as a close by the other side;
                     // an EOF inside a body is an exception.
                     val (kind, bytes) = readFrame(input) ?: break
-                    if (kind == 'T'.code.toByte()) {
+                    if (kind == TcpWire.TEXT) {
                         onText(bytes.decodeToString())
                         continue
                     }
