@@ -483,7 +483,7 @@ class RtcLink(
             if (state == PeerState.RTC_FAILED || state == PeerState.RTC_CLOSED || state == PeerState.RTC_DISCONNECTED)
                 rtcConn.drop("peer $state")
         })
-        val ch = pc.createDataChannel("bhome")
+        val ch = pc.createDataChannel(RtcWire.LABEL)
         rtcConn.overChannel(pc, ch)
         // opened completes only once. A later close or error leaves it as it is and only drops
         // rtcConn.
@@ -511,7 +511,7 @@ class RtcLink(
                 val t = System.currentTimeMillis()
                 // Any STUN failure just leaves punch null, and the link goes on over the channel
                 // alone.
-                punch = runCatching { TcpPunch.TvSide.prepare(tcp!!.stun, tcp.local, 1_500L) }.getOrNull()
+                punch = runCatching { TcpPunch.TvSide.prepare(tcp!!.stun, tcp.local, TcpWire.STUN_WAIT_MS) }.getOrNull()
                 if (punch == null) log("tcp: no STUN server answered over TCP; the channel only")
                 else log("tcp: STUN in ${System.currentTimeMillis() - t} ms")
             }
@@ -550,7 +550,7 @@ class RtcLink(
                 // Example: the channel is open 300 ms after the answer and the socket is still
                 // pending, so the loop waits until 2500 ms. If the socket comes up at 1800 ms, TCP
                 // wins.
-                if (rtcUp && (tcpDead || now - answeredAt >= 2_500L)) {
+                if (rtcUp && (tcpDead || now - answeredAt >= TcpWire.PREFER_MS)) {
                     if (tcpTry != null) log("tcp: not connected ${System.currentTimeMillis() - answeredAt} ms after the answer; the channel instead")
                     punch?.cancel()
                     // The channel becomes the link only after the proof. A NotTheRightPc raised
