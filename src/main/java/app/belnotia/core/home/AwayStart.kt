@@ -55,7 +55,7 @@ object AwayStart {
     fun measured(meterMbps: Double?, tcp: Boolean, lastMbps: Double?, lastAgeMs: Long?, lastTcp: Boolean?): Double? {
         // A fresh meter reading is trusted only below 80 % of the transport's pace. On TCP, an 85
         // Mbit/s reading is above 80, so it falls through to the earlier reading.
-        val pace = if (tcp) 100 else 20
+        val pace = if (tcp) TcpWire.PACE_MBPS else RtcWire.PACE_MBPS
         if (meterMbps != null && meterMbps > 0 && meterMbps < pace * 0.8)
             return meterMbps
         if (
