@@ -116,7 +116,7 @@ object TcpPunch {
             // Each server gets at most 1500 ms. With the default 3000 ms budget, the first server
             // gets 1500, and a second gets what is left (about 1500 if the first timed out), then
             // the loop stops once under 50 ms remain. Any exception counts as no answer.
-            val seen = runCatching { stunOnce(s, local, port, min(1500L, left).toInt()) }.getOrNull()
+            val seen = runCatching { stunOnce(s, local, port, min(TcpWire.STUN_MS.toLong(), left).toInt()) }.getOrNull()
             trace?.invoke("stun $s from :$port: ${if (seen != null) "port ${seen.port}" else "nothing"}")
             if (seen != null) return seen
         }
@@ -245,7 +245,7 @@ object TcpPunch {
         val socket = ctx.socketFactory.createSocket(s, s.inetAddress.hostAddress, s.port, true) as SSLSocket
         socket.useClientMode = true
         // Bounded handshake, so a silent peer cannot hang this thread.
-        socket.soTimeout = 5_000
+        socket.soTimeout = TcpWire.HANDSHAKE_MS
         socket.startHandshake()
         // The 5 s limit only covers the handshake; reads after it block without a timeout.
         socket.soTimeout = 0
@@ -287,17 +287,17 @@ object TcpPunch {
             val targets = TcpWire.ports(tv.port).map { InetSocketAddress(tv.ip, it) }
             // 1300 ms of listening before the connects start, plus 6000 ms for them, so both end
             // at the same deadline.
-            val until = System.currentTimeMillis() + 1300 + 6000
+            val until = System.currentTimeMillis() + TcpWire.PC_DELAY_MS + TcpWire.TRY_MS
 
             // Shared by the listener and the connects.
             val finish: (Socket) -> SSLSocket = { s ->
                 val ssl = tls.socketFactory.createSocket(s, s.inetAddress.hostAddress, s.port, true) as SSLSocket
                 ssl.useClientMode = false
-                ssl.soTimeout = 5_000
+                ssl.soTimeout = TcpWire.HANDSHAKE_MS
                 ssl.startHandshake()
                 // The TV must open with "T <nonce>"; anything else is closed.
                 val hello = Pipe.readFrame(DataInputStream(ssl.inputStream))
-                val line = hello?.takeIf { it.first == 'T'.code.toByte() }?.second?.decodeToString()
+                val line = hello?.takeIf { it.first == TcpWire.TEXT }?.second?.decodeToString()
                 if (line != "T ${tv.nonce}") {
                     // A clean end before any frame gives a null hello, which fails the check like
                     // a wrong nonce. The throw makes the attempt count as ended.
@@ -310,7 +310,7 @@ object TcpPunch {
             a.listen(until, finish)
             // The listener is registered before the connects, so its count is already in running
             // when connect threads start ending.
-            a.start(targets, until, delayMs = 1300, finish)
+            a.start(targets, until, delayMs = TcpWire.PC_DELAY_MS, finish)
             // Once anything completes the result, the losing sockets and the listener are closed;
             // the winner was already taken out of the open set.
             a.result.whenComplete { _, _ -> a.settle() }
@@ -355,11 +355,11 @@ object TcpPunch {
             val a = TcpPunch.Attempts(local, seen.localPort).also { attempts = it }
             a.start(
                 listOf(InetSocketAddress(pc.ip, pc.port)),
-                System.currentTimeMillis() + 6000,
+                System.currentTimeMillis() + TcpWire.TRY_MS,
                 finish = { s ->
                     val tls = tlsClient(s, pin)
                     val out = tls.outputStream
-                    Pipe.writeFrame(out, 'T'.code.toByte(), "T ${nonce}".encodeToByteArray())
+                    Pipe.writeFrame(out, TcpWire.TEXT, "T ${nonce}".encodeToByteArray())
                     tls
                 },
             )
@@ -584,19 +584,19 @@ object TcpPunch {
 
         fun text(line: String) {
             // -1 makes send take the whole encoded array.
-            send('T'.code.toByte(), line.encodeToByteArray(), 0, -1)
+            send(TcpWire.TEXT, line.encodeToByteArray(), 0, -1)
         }
 
         fun binary(buf: ByteBuffer) {
             if (buf.hasArray()) {
                 // An array-backed buffer is written straight from its backing array; neither path
                 // moves the caller's buffer position.
-                send('B'.code.toByte(), buf.array(), buf.arrayOffset() + buf.position(), buf.remaining())
+                send(TcpWire.BINARY, buf.array(), buf.arrayOffset() + buf.position(), buf.remaining())
             } else {
                 val b = ByteArray(buf.remaining())
                 // duplicate keeps the caller's position unchanged while the bytes are copied out.
                 buf.duplicate().get(b)
-                send('B'.code.toByte(), b, 0, b.size)
+                send(TcpWire.BINARY, b, 0, b.size)
             }
         }
 
@@ -626,7 +626,7 @@ object TcpPunch {
                     // Any EOF while reading the header ends the loop as a close by the other side;
                     // an EOF inside a body is an exception.
                     val (kind, bytes) = readFrame(input) ?: break
-                    if (kind == 'T'.code.toByte()) {
+                    if (kind == TcpWire.TEXT) {
                         onText(bytes.decodeToString())
                         continue
                     }
