@@ -94,13 +94,12 @@ class PcPower(
 
     /** Logs the refusal and builds its body: how many places there are and who holds them. */
     private fun refusal(counted: Set<String>): String {
-        val reading = counted
         val tvs = store.get().tvs
         val max = awayMax()
         Log.info("away: a TV refused, $max of $max places from outside taken")
         // Tokens with no matching TV in the store are dropped from the names, so the list can be
         // shorter than the number of places taken.
-        val names = reading.mapNotNull { token -> tvs.firstOrNull { it.token == token }?.name }
+        val names = counted.mapNotNull { token -> tvs.firstOrNull { it.token == token }?.name }
         return PcState.awayFullJson(max, names)
     }
 
@@ -167,9 +166,9 @@ class PcPower(
         if (!asker.control) {
             // Seconds awake, floored at zero if the clock stepped back: an awakeAt 10_000 ms
             // before now gives 10.
-            val readRoute = (clock() - awakeAt).coerceAtLeast(0L) / 1_000
+            val upSeconds = (clock() - awakeAt).coerceAtLeast(0L) / 1_000
             return PcState.Status(
-                store.get().serverId, name, version, readRoute,
+                store.get().serverId, name, version, upSeconds,
                 null, emptyList(), 0, 0, emptyList(), null, emptyList(), false,
             )
         }
@@ -179,7 +178,7 @@ class PcPower(
         // How long this PC has been awake: since the last wake, or since it started.
         val now = clock()
         val serverId = store.get().serverId
-        val readRoute = (now - awakeAt).coerceAtLeast(0L) / 1_000
+        val upSeconds = (now - awakeAt).coerceAtLeast(0L) / 1_000
         // A boot time that fails to read gives null rather than failing the whole status.
         val bootSecs: Long? = runCatching { boot() }.getOrNull()
         // The count excludes the asker, while names still includes it when it is reading.
@@ -191,7 +190,7 @@ class PcPower(
         // any failure leaves it null.
         val lanValue = runCatching { lan(from) }.getOrNull()
         return PcState.Status(
-            serverId, name, version, readRoute, bootSecs, names, size, transcodingValue, diskList,
+            serverId, name, version, upSeconds, bootSecs, names, size, transcodingValue, diskList,
             lanValue, actions,
         )
     }
