@@ -9,6 +9,7 @@
 package app.belnotia.home
 
 import app.belnotia.core.home.BelnotiaHome
+import app.belnotia.core.home.PcState
 import app.belnotia.core.update.UpdatePolicy
 import app.belnotia.home.rtc.RtcAnswerer
 import app.belnotia.home.rtc.RtcHost
@@ -57,7 +58,7 @@ class HomeApp(private val dataDir: Path, private val opts: Options) {
      * returns 3 until start() has created remote, because the lateinit check guards it.
      */
     val power = PcPower(store, name, "0.2.1", { transcoder?.active ?: 0 }) {
-        if (::remote.isInitialized) remote.awayMax else 3
+        if (::remote.isInitialized) remote.awayMax else PcState.AWAY_MAX
     }
     val server = HomeServer(store, library, pairing, name, "0.2.1",
         opts.port, secure = { secure }, transcoder = transcoder, power = power)

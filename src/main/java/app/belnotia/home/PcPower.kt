@@ -43,7 +43,7 @@ class PcPower(
     private val boot: () -> Long? = Companion::bootSeconds,
     private val lastWake: () -> Long? = Companion::lastWakeMillis,
     private val awayMax: () -> Int =
-        { 3 },
+        { PcState.AWAY_MAX },
 ) {
 
     // How many open readings each TV has.
