@@ -27,7 +27,7 @@ class AccountApi(val bases: List<String>) {
             readTimeout = 20_000
             doOutput = true
             setRequestProperty("Content-Type", "application/json")
-            setRequestProperty("User-Agent", "BelnotiaEnCasa/0.2.1")
+            setRequestProperty("User-Agent", "BelnotiaEnCasa/$VERSION")
         }
         try {
             conn.outputStream.use { it.write(Json.write(body).toByteArray(StandardCharsets.UTF_8)) }

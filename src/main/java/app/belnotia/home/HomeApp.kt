@@ -57,10 +57,10 @@ class HomeApp(private val dataDir: Path, private val opts: Options) {
      * The first lambda counts active transcodes, giving 0 when there is no transcoder. The second
      * returns 3 until start() has created remote, because the lateinit check guards it.
      */
-    val power = PcPower(store, name, "0.2.1", { transcoder?.active ?: 0 }) {
+    val power = PcPower(store, name, VERSION, { transcoder?.active ?: 0 }) {
         if (::remote.isInitialized) remote.awayMax else PcState.AWAY_MAX
     }
-    val server = HomeServer(store, library, pairing, name, "0.2.1",
+    val server = HomeServer(store, library, pairing, name, VERSION,
         opts.port, secure = { secure }, transcoder = transcoder, power = power)
     /** El segundo servidor, con TLS; se crea en start(). */
     lateinit var secureServer: HomeServer
@@ -92,7 +92,7 @@ class HomeApp(private val dataDir: Path, private val opts: Options) {
         val port = server.start()
 
         // Con --port 0 el sistema elige ambos puertos; si no, HTTPS va en el siguiente.
-        secureServer = HomeServer(store, library, pairing, name, "0.2.1",
+        secureServer = HomeServer(store, library, pairing, name, VERSION,
             if (opts.port == 0) 0 else port + 1, ssl = identity.sslContext(), secure = { secure },
             transcoder = transcoder, power = power)
         power.watchSleep()
@@ -111,7 +111,7 @@ class HomeApp(private val dataDir: Path, private val opts: Options) {
         // transcode is running. With a loopback manifest, loopback URLs are accepted alongside the
         // policy's own ones.
         updater = if (opts.noUpdate) null else Updater(
-            dataDir, "0.2.1", InstallMode.of(opts.service),
+            dataDir, VERSION, InstallMode.of(opts.service),
             { store.get().let { Identity(it.serverId, identity.fingerprint) } },
             // Libre: nadie mira nada y no hay transcodificación en curso.
             { power.watching().isEmpty() && power.watchingAway().isEmpty() && (transcoder?.active ?: 0) == 0 },
@@ -120,7 +120,7 @@ class HomeApp(private val dataDir: Path, private val opts: Options) {
                 { u -> u.startsWith("http://127.0.0.1:") || UpdatePolicy.ownUrl(u) }
             else UpdatePolicy::ownUrl,
         )
-        server.setLocal(LocalApi(store, library, pairing, name, "0.2.1",
+        server.setLocal(LocalApi(store, library, pairing, name, VERSION,
             { server.port }, { mdns?.running == true },
             dataDir = dataDir, remote = remote, service = opts.service, updater = updater) {
             mapOf("found" to (transcoder != null), "refused" to ffmpegRefused.isNotEmpty())
@@ -135,7 +135,7 @@ class HomeApp(private val dataDir: Path, private val opts: Options) {
         rtc = RtcAnswerer({ store.get().account?.token }, AccountApi(AccountApi.bases(opts.api)), rtcHost,
             TcpAnswer(rtcHost, identity.sslContext())).apply { start() }
 
-        Log.info("Belnotia en casa 0.2.1: \"$name\" on port $port, HTTPS $tlsPort (${Net.privateIpv4().joinToString { it.ip }}), certificate ${identity.fingerprint.take(16)}…")
+        Log.info("Belnotia en casa $VERSION: \"$name\" on port $port, HTTPS $tlsPort (${Net.privateIpv4().joinToString { it.ip }}), certificate ${identity.fingerprint.take(16)}…")
         library.start()
 
         if (!opts.headless) {

@@ -17,7 +17,7 @@ object HttpUpdateNet : UpdateNet {
             readTimeout = 60000
             // A redirect is not followed, so a 3xx status counts as a failure in both methods.
             instanceFollowRedirects = false
-            setRequestProperty("User-Agent", "BelnotiaEnCasa/0.2.1")
+            setRequestProperty("User-Agent", "BelnotiaEnCasa/$VERSION")
             setRequestProperty("Cache-Control", "no-cache")
         }
 

@@ -95,7 +95,7 @@ class Remote(
             "fingerprint" to fingerprint,
             "endpoints" to (r?.endpoints ?: emptyList()),
             "rtc" to rtc,
-            "version" to "0.2.1",
+            "version" to VERSION,
         ))
         val was = said
         said = answer?.first ?: 0

@@ -9,6 +9,7 @@ package app.belnotia.home.rtc
 
 import app.belnotia.home.Json
 import app.belnotia.home.Log
+import app.belnotia.home.VERSION
 
 import java.net.URI
 import java.net.http.HttpClient
@@ -364,7 +365,7 @@ class RtcSocket(
                 client
                     .newWebSocketBuilder()
                     .header("Authorization", "Bearer $token")
-                    .header("User-Agent", "BelnotiaEnCasa/0.2.1")
+                    .header("User-Agent", "BelnotiaEnCasa/$VERSION")
                     .connectTimeout(Duration.ofSeconds(10))
                     .buildAsync(uri, listener)
             try {

@@ -24,6 +24,7 @@ import app.belnotia.home.StateStore
 import app.belnotia.home.Tls
 import app.belnotia.home.Transcoder
 import app.belnotia.home.Tv
+import app.belnotia.home.VERSION
 
 import com.sun.net.httpserver.HttpServer
 
@@ -70,7 +71,7 @@ fun testPc(folders: List<String>, signalPort: Int, paceMbps: Int? = null, tcpLoo
     val transcoder = Transcoder.create(null, dir.resolve("transcode"))
     // Port 0 is passed, and the real port is read back later through server.port. RtcHost receives
     // it as a lambda, so it reads the value only when it calls the lambda.
-    val server = HomeServer(store, library, Pairing(store), "RTC-TEST", "0.2.1", 0, InetAddress.getLoopbackAddress(), transcoder = transcoder)
+    val server = HomeServer(store, library, Pairing(store), "RTC-TEST", VERSION, 0, InetAddress.getLoopbackAddress(), transcoder = transcoder)
     server.start()
     // One identity serves three roles: its key and certificate go to RtcHost, its sslContext goes
     // to TcpAnswer, and its fingerprint is printed as the pin that TV checks pass to RtcLink.
@@ -166,7 +167,7 @@ fun accountE2e(api: String, serverId: String, pcToken: String, tvToken: String, 
     val library = Library(store, "RTC-ACCOUNT")
     library.walkAndWait()
     // Built without a transcoder, since this check fetches only /info and raw bytes.
-    val server = HomeServer(store, library, Pairing(store), "RTC-ACCOUNT", "0.2.1", 0, InetAddress.getLoopbackAddress())
+    val server = HomeServer(store, library, Pairing(store), "RTC-ACCOUNT", VERSION, 0, InetAddress.getLoopbackAddress())
     server.start()
     val identity = Tls.create("Belnotia en casa account e2e")
     val accountApi = AccountApi(listOf(api))
@@ -1049,7 +1050,7 @@ fun accountPc(api: String, serverId: String, pcToken: String, folders: List<Stri
     val library = Library(store, "RTC-ACCOUNT-PC")
     library.walkAndWait()
     val transcoder = Transcoder.create(null, dir.resolve("transcode"))
-    val server = HomeServer(store, library, Pairing(store), "RTC-ACCOUNT-PC", "0.2.1", 0, InetAddress.getLoopbackAddress(), transcoder = transcoder)
+    val server = HomeServer(store, library, Pairing(store), "RTC-ACCOUNT-PC", VERSION, 0, InetAddress.getLoopbackAddress(), transcoder = transcoder)
     server.start()
     val identity = Tls.create("Belnotia en casa account test PC")
     val host = RtcHost({ server.port }, identity.key, identity.certificate)
