@@ -79,7 +79,7 @@ class Updater(
     // they arrive. For example, starting at 0, next is 90000; polls that time out at 60 s do
     // nothing, and the one at 120 s ticks and sets next to 180000.
     private fun loop() {
-        var next = clock() + 90_000           // primer lap pronto tras arrancar
+        var next = clock() + PcUpdate.FIRST_CHECK_MS           // primer lap pronto tras arrancar
         while (!stopped) {
             // Blocks up to 60 seconds, so a due tick can run up to a minute late.
             val asked = wake.poll(60, TimeUnit.SECONDS)
@@ -96,7 +96,7 @@ class Updater(
             }.onFailure { Log.warn("update: ${it.javaClass.simpleName}: ${it.message}") }
             // next moves forward only once the deadline has passed, so early orders do not
             // postpone the periodic tick.
-            if (clock() >= next) next = clock() + 60_000
+            if (clock() >= next) next = clock() + PcUpdate.TICK_MS
         }
     }
 
@@ -120,7 +120,7 @@ class Updater(
         if (!auto && !forced) return                  // sin «Actualizar solo» solo se instala lo forzado
         // After two counted automatic failures for this version, automatic installs stop. Only
         // installNow() or a later version can proceed, and json() reports this as stuck.
-        if ((saved.failures[r.version] ?: 0) >= 2) return   // desistido: solo a mano
+        if ((saved.failures[r.version] ?: 0) >= PcUpdate.MAX_FAILURES) return   // desistido: solo a mano
         // The first-seen time falls back to now if no record exists, so the timing policy treats
         // the release as just found.
         if (PcUpdate.installNow(now, zone, idleSince, saved.found[r.version] ?: now, forced = forced))
@@ -290,7 +290,7 @@ class Updater(
             "mode" to mode.name.lowercase(),
             "unattended" to mode.unattended,
             "checkedAt" to f.checkedAt,
-            "stuck" to (r != null && (f.failures[r.version] ?: 0) >= 2),
+            "stuck" to (r != null && (f.failures[r.version] ?: 0) >= PcUpdate.MAX_FAILURES),
             "done" to done?.let { mapOf("from" to it.from, "to" to it.to, "at" to it.at, "kept" to it.kept) },
         )
     }
