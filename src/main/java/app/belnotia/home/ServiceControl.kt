@@ -35,7 +35,7 @@ class ServiceControl(
     fun state(): State {
         // Only a plain query is run here, never the elevated path, so reading the state cannot
         // raise a prompt.
-        val (code, out) = sc(listOf("query", "BelnotiaEnCasa"))
+        val (code, out) = sc(listOf("query", WinService.NAME))
         return parseState(code, out)
     }
 
@@ -68,7 +68,7 @@ class ServiceControl(
     }
 
     private fun control(verb: String, wanted: Set<State>, alreadyCode: Int): Outcome {
-        val (code, out) = sc(listOf(verb, "BelnotiaEnCasa"))
+        val (code, out) = sc(listOf(verb, WinService.NAME))
         when (code) {
             // alreadyCode lets one branch serve both verbs.
             0, alreadyCode -> return Outcome.DONE
@@ -78,7 +78,7 @@ class ServiceControl(
                 // attempt, then wait for the state asked for.
                 Log.info("service: no right to $verb it as this user: asking Windows for permission")
                 // A refused prompt or a failed elevated run returns DENIED without polling.
-                if (!elevated(listOf(verb, "BelnotiaEnCasa"))) return Outcome.DENIED
+                if (!elevated(listOf(verb, WinService.NAME))) return Outcome.DENIED
                 // A successful elevated run is not taken as DONE by itself. The service must reach
                 // one of wanted within 20 seconds, or the result is still DENIED.
                 return if (await(wanted, timeoutMillis = 20_000)) Outcome.DONE else Outcome.DENIED
