@@ -299,7 +299,7 @@ object DataMove {
                     java.nio.file.Paths.get(System.getProperty("java.home"))
                         .toAbsolutePath().parent
                 }.getOrNull()
-                println("ffmpeg: ${FfTrust.remember(tools, dir.resolve("ffmpeg.txt"), program)}")
+                println("ffmpeg: ${FfTrust.remember(tools, dir.resolve(WinService.FFMPEG_HINT), program)}")
             }.onFailure { println("ffmpeg: could not remember it: ${it.message}") }
         }
         return code
