@@ -452,7 +452,7 @@ class Transcoder(
 
         /** Incorpora ao que já foi servido o que a lista passou a admitir. */
         private fun readList() {
-            val list = dir.resolve("list.csv")
+            val list = dir.resolve(FfArgs.LIST)
             val size = runCatching { Files.size(list) }.getOrDefault(0L)
             // Nothing new since the last read; this also covers a list that does not exist yet,
             // whose size counts as 0.
