@@ -115,7 +115,7 @@ class HomeApp(private val dataDir: Path, private val opts: Options) {
             { store.get().let { Identity(it.serverId, identity.fingerprint) } },
             // Libre: nadie mira nada y no hay transcodificación en curso.
             { power.watching().isEmpty() && power.watchingAway().isEmpty() && (transcoder?.active ?: 0) == 0 },
-            manifest = opts.updateManifest ?: "https://updates.example/app/pc.json",
+            manifest = opts.updateManifest ?: PcUpdate.MANIFEST,
             ownUrl = if (opts.updateManifest?.startsWith("http://127.0.0.1:") == true)
                 { u -> u.startsWith("http://127.0.0.1:") || UpdatePolicy.ownUrl(u) }
             else UpdatePolicy::ownUrl,

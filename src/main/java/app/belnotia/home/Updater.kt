@@ -35,7 +35,7 @@ class Updater(
     private val net: UpdateNet = HttpUpdateNet,
     private val signature: (Path) -> Authenticode.Result = Authenticode::check,
     private val launch: (Path, List<String>) -> Boolean = { exe, args -> Launch.installer(mode, exe, args) },
-    private val manifest: String = "https://updates.example/app/pc.json",
+    private val manifest: String = PcUpdate.MANIFEST,
     private val ownUrl: (String) -> Boolean = UpdatePolicy::ownUrl,
     private val clock: () -> Long = System::currentTimeMillis,
     private val zone: ZoneId = ZoneId.systemDefault(),
