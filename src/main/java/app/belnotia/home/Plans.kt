@@ -83,7 +83,7 @@ object Plans {
 
     fun fit(w: Int, h: Int, maxH: Int = MAX_H): Pair<Int, Int> {
         // For example, a cap of 720 gives (11520 + 8) / 9 = 1280, which is already even.
-        val maxW = if (maxH == 1080) MAX_W else (maxH * 16 + 8) / 9 / 2 * 2 // height first, 16:9
+        val maxW = if (maxH == MAX_H) MAX_W else (maxH * 16 + 8) / 9 / 2 * 2 // height first, 16:9
         if (w <= maxW && h <= maxH) return w to h
         if (w <= 0 || h <= 0) return w to h
         // The smaller ratio keeps the aspect ratio, so 3840x2160 under 1080 scales by 0.5 to
