@@ -92,7 +92,7 @@ class RtcReader private constructor(private val pc: PeerConnection, private val 
 
     /** Wire id of the stream currently being read. Ids are global and
         monotonic; binaries of abandoned streams are discarded via this. */
-    @Volatile private var streamFirst = Long.MAX_VALUE
+    @Volatile private var streamId = Long.MAX_VALUE
     /**
      * Entries pair a stream id with its payload; id -1 is the close marker.
      */
@@ -117,7 +117,7 @@ class RtcReader private constructor(private val pc: PeerConnection, private val 
                 // Reads the id as unsigned 32-bit without moving the position, so bytes FF FF FF
                 // FF give 4294967295.
                 val id = buffer.getInt(buffer.position()).toLong() and 0xFFFFFFFFL
-                if (id < streamFirst) return // late frame of an abandoned stream
+                if (id < streamId) return // late frame of an abandoned stream
                 // The payload is everything after the 4 id bytes.
                 val data = ByteArray(buffer.remaining() - 4)
                 buffer.position(buffer.position() + 4)
@@ -139,7 +139,7 @@ class RtcReader private constructor(private val pc: PeerConnection, private val 
         if (nid > 1) ch.sendMessage("C ${nid - 1}")
         // The new id is set before the queue is cleared, so the callback stops queuing older
         // frames and clear removes the ones already queued.
-        streamFirst = nid
+        streamId = nid
         queue.clear()
         current = null
         // The end is clamped to the file size: size 10, start 8, length 5 gives streamEnd 10.
@@ -157,14 +157,9 @@ class RtcReader private constructor(private val pc: PeerConnection, private val 
         // keep AHEAD windows ahead of the reader offset
         while (requestedEnd < streamEnd && requestedEnd - pos < WINDOW.toLong() * AHEAD) {
             val length = minOf(WINDOW.toLong(), streamEnd - requestedEnd)
-            ch.sendMessage("R ${nextIdFor()} ${requestedEnd} $length")
+            ch.sendMessage("R $streamId ${requestedEnd} $length")
             requestedEnd += length
         }
-    }
-
-    private fun nextIdFor(): Long {
-        // the id of the current stream
-        return streamFirst
     }
 
     /** Copy at most [len] bytes of the current frame into [buf]. Returns bytes read, or -1 at the end of the stream. */
@@ -180,7 +175,7 @@ class RtcReader private constructor(private val pc: PeerConnection, private val 
                 ?: throw IOException("no data for $timeoutMs ms")
             val id = frame.first
             if (id < 0) throw IOException("channel closed")
-            if (id == streamFirst) { // frames of abandoned streams are dropped
+            if (id == streamId) { // frames of abandoned streams are dropped
                 window = frame.second; current = window; currentAt = 0
             }
         }
