@@ -167,22 +167,22 @@ class RtcReader private constructor(private val pc: PeerConnection, private val 
         // The end is judged by pos, so once streamEnd bytes are delivered this returns -1 even if
         // frames remain queued.
         if (pos >= streamEnd) return -1
-        var window = current
+        var data = current
         // Skips frames of other streams and exhausted or empty frames; the timeout applies to each
         // poll, not to the whole call.
-        while (window == null || currentAt >= window.size) {
+        while (data == null || currentAt >= data.size) {
             val frame = queue.poll(timeoutMs, TimeUnit.MILLISECONDS)
                 ?: throw IOException("no data for $timeoutMs ms")
             val id = frame.first
             if (id < 0) throw IOException("channel closed")
             if (id == streamId) { // frames of abandoned streams are dropped
-                window = frame.second; current = window; currentAt = 0
+                data = frame.second; current = data; currentAt = 0
             }
         }
         // A call never spans frames: a 256 KiB frame read with len 100 KiB yields 100, 100, then
         // 56 KiB.
-        val n = minOf(len, window.size - currentAt)
-        System.arraycopy(window, currentAt, buf, off, n)
+        val n = minOf(len, data.size - currentAt)
+        System.arraycopy(data, currentAt, buf, off, n)
         currentAt += n
         pos += n
         requestMore()
