@@ -52,7 +52,7 @@ class RtcReader private constructor(private val pc: PeerConnection, private val 
             LibDataChannel.initialize()
             val cfg = PeerConnectionConfiguration.DEFAULT
                 .withIceServers(stun.map { URI(it) })
-                .withMaxMessageSize(256 * 1024)
+                .withMaxMessageSize(RtcFileServer.MAX_MESSAGE)
             val pc = PeerConnection.createPeer(cfg)
             // Completes only when gathering finishes, so the offer handed to signal already holds
             // every local candidate.
