@@ -320,7 +320,7 @@ private fun signalOver(server: String): (String) -> String = { offer ->
  * comparison runs only after that.
  */
 private fun bench(server: String, mb: Long, check: Path?) {
-    val channel = mb * 1_000_000
+    val runBytes = mb * 1_000_000
     val t0 = System.nanoTime()
     RtcReader.connect(signalOver(server)).use { r ->
         println("connected in ${"%.0f".format((System.nanoTime() - t0) / 1e6)} ms via ${r.route()}")
@@ -335,10 +335,10 @@ private fun bench(server: String, mb: Long, check: Path?) {
         // Throughput: two runs at random offsets.
         val buf = ByteArray(1024 * 1024)
         repeat(2) {
-            // Each offset is random within [0, size - channel). The lower bound of 1 on the limit
-            // makes a file smaller than the channel always start at 0.
-            val from = Random.nextLong(0, maxOf(1, r.size - channel))
-            r.open(from, channel)
+            // Each offset is random within [0, size - runBytes). The lower bound of 1 on the limit
+            // makes a file smaller than runBytes always start at 0.
+            val from = Random.nextLong(0, maxOf(1, r.size - runBytes))
+            r.open(from, runBytes)
             val md5 = MessageDigest.getInstance("MD5")
             val t = System.nanoTime()
             var got = 0L
@@ -381,7 +381,7 @@ private fun bench(server: String, mb: Long, check: Path?) {
     // The same range over plain HTTP, for comparison.
     val c = URI("$server/file").toURL().openConnection() as HttpURLConnection
     // The HTTP leg always starts at offset 0 and asks for the same byte count as one RTC run.
-    c.setRequestProperty("Range", "bytes=0-${channel - 1}")
+    c.setRequestProperty("Range", "bytes=0-${runBytes - 1}")
     val t = System.nanoTime()
     var got = 0L
     c.inputStream.use { input -> val b = ByteArray(1024 * 1024); while (true) { val n = input.read(b); if (n < 0) break; got += n } }
