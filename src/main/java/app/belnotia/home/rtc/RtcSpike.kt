@@ -187,8 +187,8 @@ private fun serve(file: Path, port: Int, page: Path?, bind: String) {
     // Block size and send ceiling can be overridden at startup with -Drtc.chunk and -Drtc.high.
     val rtc = RtcFileServer(
         file,
-        chunk = System.getProperty("rtc.chunk")?.toInt() ?: 65536,
-        high = System.getProperty("rtc.high")?.toInt() ?: 1048576,
+        chunk = System.getProperty("rtc.chunk")?.toInt() ?: RtcFileServer.CHUNK,
+        high = System.getProperty("rtc.high")?.toInt() ?: RtcFileServer.HIGH,
     )
     // Every POST /rtc/log line is printed and appended here with a timestamp.
     val diag = Paths.get("rtc-log.txt")
