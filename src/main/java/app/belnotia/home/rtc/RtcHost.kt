@@ -454,7 +454,7 @@ class RtcHost(
         /**
          * 100 Mbit/s, which serve() turns into 12,500,000 bytes per second.
          */
-        override fun paceFor(path: String): Int = 100
+        override fun paceFor(path: String): Int = TcpWire.PACE_MBPS
 
         override fun wake() {} // room() never parks
     }
