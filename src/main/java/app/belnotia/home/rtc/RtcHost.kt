@@ -86,7 +86,7 @@ class RtcHost(
     val open: Int get() = peers.size
 
     /** Callers served over TCP. */
-    private val tcpPeers = java.util.concurrent.ConcurrentHashMap.newKeySet<TcpPeer>()
+    private val tcpPeers = ConcurrentHashMap.newKeySet<TcpPeer>()
     /**
      * Number of TCP callers still in tcpPeers; an entry leaves the set only in serve()'s close
      * callback.
