@@ -479,7 +479,7 @@ fun midfilmCheck(
     // s, whichever comes first.
     link.fetch(path, 0L, 2_097_151L, true).use { r ->
         val buf = ByteArray(65536)
-        while (r.read(buf, 0, buf.size) >= 0 && System.currentTimeMillis() - t <= 1500) {}
+        while (r.read(buf, 0, buf.size) >= 0 && System.currentTimeMillis() - t <= HlsLadder.PROBE_MS) {}
     }
     val token = path.substringAfter("?t=").substringBefore('&')
 
@@ -731,7 +731,7 @@ fun fastStartCheck(
                 if (n < 0) break
                 if (first == 0L) first = System.nanoTime()
                 got += n
-                if ((System.nanoTime() - t0) / 1_000_000 > 1500) break
+                if ((System.nanoTime() - t0) / 1_000_000 > HlsLadder.PROBE_MS) break
             }
         }
         // Timed from the first byte, or from the request if none came.
