@@ -86,7 +86,7 @@ class RtcHost(
     val open: Int get() = peers.size
 
     /** Callers served over TCP. */
-    private val tcpPeers = java.util.concurrent.ConcurrentHashMap.newKeySet<TcpPeer>()
+    private val tcpPeers = ConcurrentHashMap.newKeySet<TcpPeer>()
     /**
      * Number of TCP callers still in tcpPeers; an entry leaves the set only in serve()'s close
      * callback.
@@ -454,7 +454,7 @@ class RtcHost(
         /**
          * 100 Mbit/s, which serve() turns into 12,500,000 bytes per second.
          */
-        override fun paceFor(path: String): Int = 100
+        override fun paceFor(path: String): Int = TcpWire.PACE_MBPS
 
         override fun wake() {} // room() never parks
     }
