@@ -32,7 +32,7 @@ object RtcWire {
     /** Ceiling in MB/s. */
     const val CAP_MBPS = 15
 
-    /** Default pace in MB/s: used for HLS and when a request asks for none. */
+    /** Default pace in Mbit/s: used for HLS and when a request asks for none. */
     const val PACE_MBPS = 20
 
     /** Upper bound on the pace a request may ask for. */
@@ -42,7 +42,7 @@ object RtcWire {
     const val STUN = "stun:stun.cloudflare.com:3478,stun:stun.l.google.com:19302"
 
     /**
-     * The pace in MB/s for a request: the default for HLS, otherwise the query's `pace=` value clamped to
+     * The pace in Mbit/s for a request: the default for HLS, otherwise the query's `pace=` value clamped to
      * the allowed range.
      */
     fun paceFor(path: String): Int {
