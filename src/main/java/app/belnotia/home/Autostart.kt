@@ -5,8 +5,6 @@
  */
 package app.belnotia.home
 
-import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 
 /**
  * "Iniciar con Windows": registra o quita Belnotia en la clave Run del usuario
@@ -39,12 +37,7 @@ object Autostart {
         return state.set(on, run)
     }
 
-    private fun reg(args: List<String>): Int = runCatching {
-        val p = ProcessBuilder(listOf("reg") + args).redirectErrorStream(true).start()
-        thread(isDaemon = true) { runCatching { p.inputStream.readBytes() } }
-        // The output is drained on another thread so a full pipe cannot block the child. A start
-        // failure, a timeout after destroy, or an exception all become -1, which the state treats
-        // as not enabled.
-        if (p.waitFor(10, TimeUnit.SECONDS)) p.exitValue() else { p.destroy(); -1 }
-    }.getOrDefault(-1)
+    // Ff.run drains the output while it waits. A start failure or a run killed after 10 seconds
+    // becomes -1, which the state treats as not enabled.
+    private fun reg(args: List<String>): Int = Ff.run(listOf("reg") + args, timeoutMs = 10_000)?.first ?: -1
 }

@@ -15,8 +15,6 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
 import java.nio.charset.StandardCharsets
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 
 /**
  * Moves a home from one folder to another.
@@ -243,16 +241,12 @@ object DataMove {
 
     /** HKCU\Network holds what `net use` established; gone once it lets go. */
     fun registryUnc(letter: Char): String? = runCatching {
-        // stderr is merged into stdout, so an error message simply fails the regex below and
-        // yields null.
-        val p = ProcessBuilder("reg", "query", "HKCU\\Network\\$letter", "/v", "RemotePath")
-            .redirectErrorStream(true).start()
-        // Output is read on another thread, so the wait bounds a hung reg too; output still open
-        // 5 seconds after that gives null. The result of waitFor is not checked.
-        val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
-        p.waitFor(5, TimeUnit.SECONDS)
+        // A start failure or a run killed after 5 seconds yields null, and an error message
+        // simply fails the regex below.
+        val out = Ff.run(listOf("reg", "query", "HKCU\\Network\\$letter", "/v", "RemotePath"), timeoutMs = 5_000)?.second
+            ?: return@runCatching null
         // A line such as "RemotePath    REG_SZ    \\nas\media" yields \\nas\media.
-        Regex("""RemotePath\s+REG_\w+\s+(.+)""").find(out.get(5, TimeUnit.SECONDS))?.groupValues?.get(1)?.trim()
+        Regex("""RemotePath\s+REG_\w+\s+(.+)""").find(out)?.groupValues?.get(1)?.trim()
     }.getOrNull()
 
     /**

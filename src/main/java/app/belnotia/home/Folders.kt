@@ -54,20 +54,16 @@ object Folders {
 
     fun userVideos(): String? {
         val fromReg = runCatching {
-            // Reads the shell folder value through the reg command, with stderr merged so all
-            // output reaches the regex as one stream.
-            val p = ProcessBuilder(
+            // Reads the shell folder value through the reg command; a start failure or a run
+            // killed after 5 seconds gives null, and an error message fails the regex.
+            val t = Ff.run(listOf(
                 "reg", "query",
                 """HKCU\Software\Microsoft\Windows\CurrentVersion\Explorer\Shell Folders""",
                 "/v", "My Video",
-            ).redirectErrorStream(true).start()
-            // Output is read on another thread, so the wait bounds a hung reg too; output still
-            // open 5 seconds after that gives null.
-            val t = java.util.concurrent.CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
-            p.waitFor(5, java.util.concurrent.TimeUnit.SECONDS)
+            ), timeoutMs = 5_000)?.second ?: return@runCatching null
             // Takes everything after the type token: "My Video    REG_SZ    D:\Vids" gives
             // "D:\Vids".
-            Regex("""My Video\s+REG_\w+\s+(.+)""").find(t.get(5, java.util.concurrent.TimeUnit.SECONDS))?.groupValues?.get(1)?.trim()
+            Regex("""My Video\s+REG_\w+\s+(.+)""").find(t)?.groupValues?.get(1)?.trim()
         }.getOrNull()
         // The registry value wins when it is an existing directory, then home\Videos, and null
         // comes back if neither exists.

@@ -439,17 +439,10 @@ if (-not [BelnotiaSleep]::Sleep()) { exit 1 }
             // parseable time and the result is null.
             val script = "(Get-WinEvent -FilterHashtable @{LogName='System';ProviderName='Microsoft-Windows-Power-Troubleshooter';Id=1} -MaxEvents 1 -ErrorAction SilentlyContinue).TimeCreated.ToUniversalTime().ToString('o')"
             return runCatching {
-                val p = ProcessBuilder("powershell", "-NoProfile", "-NonInteractive", "-Command", script)
-                    .redirectErrorStream(true).start()
-                // The output is drained on another thread during the wait, so a full pipe cannot
-                // stall the process.
-                val reader = java.util.concurrent.CompletableFuture.supplyAsync { p.inputStream.reader().readText().trim() }
-                if (!p.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
-                    // A process still running after 20 seconds is killed, and the result is null.
-                    p.destroyForcibly(); return null
-                }
-                // Output still open 5 seconds after the process ended gives null.
-                val out = reader.get(5, java.util.concurrent.TimeUnit.SECONDS)
+                // Ff.run drains the output while it waits; a process still running after 20
+                // seconds is killed, and the result is null.
+                val out = Ff.run(listOf("powershell", "-NoProfile", "-NonInteractive", "-Command", script), timeoutMs = 20_000)
+                    ?.second?.trim() ?: return null
                 // Only the last output line is parsed, as an ISO-8601 instant that the script has
                 // already turned to UTC.
                 Instant.parse(out.lines().last().trim()).toEpochMilli()

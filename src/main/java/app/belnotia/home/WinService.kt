@@ -8,8 +8,6 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 
 object WinService {
 
@@ -35,15 +33,9 @@ object WinService {
      */
     fun installed(): Boolean {
         if (!windows) return false
-        return runCatching {
-            val p = ProcessBuilder("sc.exe", "query", NAME).redirectErrorStream(true).start()
-            // Draining the merged output on another thread keeps a full pipe from blocking the
-            // process during waitFor.
-            thread(isDaemon = true) { runCatching { p.inputStream.readBytes() } }
-            // On timeout the process is destroyed; a nonzero exit also counts as not installed.
-            if (p.waitFor(10, TimeUnit.SECONDS)) p.exitValue() == 0
-            else { p.destroy(); false }
-        }.getOrDefault(false)
+        // Ff.run drains the output while it waits and kills a run past 10 seconds; that, a start
+        // failure or a nonzero exit counts as not installed.
+        return Ff.run(listOf("sc.exe", "query", NAME), timeoutMs = 10_000)?.first == 0
     }
 
     /** Archivo en la carpeta de datos con la ruta de la carpeta de FFmpeg. */
