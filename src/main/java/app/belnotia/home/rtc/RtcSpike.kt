@@ -157,7 +157,7 @@ fun main(args: Array<String>) {
             serve(
                 Paths.get(opt.getValue("--file")),
                 opt["--port"]?.toInt() ?: 47480,
-                opt["--page"]?.let { Paths.get(it) },
+                opt["--page"]?.let { Paths.get(it).toAbsolutePath().normalize() },
                 opt["--bind"] ?: "127.0.0.1",
             )
             return
@@ -233,10 +233,10 @@ private fun serve(file: Path, port: Int, page: Path?, bind: String) {
                     val rel = path.removePrefix("/").ifEmpty { "index.html" }
                     // Normalizing removes ".." segments before the startsWith test, which then
                     // rejects any path that resolves outside the page folder.
-                    val f = page.toAbsolutePath().normalize().resolve(rel).normalize()
+                    val f = page.resolve(rel).normalize()
                     // Any regular file that does not end in .html is sent as
                     // application/javascript.
-                    if (f.startsWith(page.toAbsolutePath().normalize()) && Files.isRegularFile(f)) reply(
+                    if (f.startsWith(page) && Files.isRegularFile(f)) reply(
                         ex, 200,
                         if (f.toString().endsWith(".html")) "text/html; charset=utf-8"
                         else "application/javascript",
