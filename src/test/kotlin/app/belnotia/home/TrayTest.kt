@@ -62,8 +62,9 @@ class TrayTest {
                 "--no-browser", "--no-mdns", "--no-update", "--no-router", "--data", data.toString(),
                 "--folder", Files.createDirectories(dir.resolve("videos")).toString(), "--port", "0", out = "app.out")
             until("port file", 60) { Files.exists(data.resolve("port")) || !app.isAlive }
-            // The icon is embedded in the tray host.
-            until("tray icon") { geometry("JavaEmbeddedFrame") != null }
+            // The icon is embedded in the tray host: its frame starts as a 1x1 top-level window and
+            // takes the tray's size once trayer has reparented it, which is when show() returns.
+            until("tray icon") { (geometry("JavaEmbeddedFrame")?.get(0) ?: 0) > 1 }
 
             // A TV asks to pair and reveals its nonce: the code is known, and a balloon shows it.
             val port = Files.readString(data.resolve("port")).trim().toInt()
