@@ -169,10 +169,8 @@ class FfTrust(
             val dir = found.ffmpeg.toRealPath().parent  // to the final file, not to the link that led to it
             val reason = StringBuilder()
             // safe stops at its first failure, so reason holds at most one message.
-            val libs = Files.list(dir).use { s ->
-                s.iterator().asSequence()
-                    .filter { Files.isRegularFile(it) && it.fileName.toString().lowercase().endsWith(".dll") }
-                    .toList()
+            val libs = Files.list(dir).use { files ->
+                files.filter { Files.isRegularFile(it) && it.fileName.toString().lowercase().endsWith(".dll") }.toList()
             }
             return if (trust.safe(dir, listOf(found.ffmpeg, found.ffprobe) + libs) { reason.append(it) }) {
                 // writeString creates or truncates the hint, so it holds only the resolved folder.
