@@ -58,7 +58,7 @@ object XtreamUrls {
         val schemeEnd = sourceUrl.indexOf("://")
         if (schemeEnd < 0) return null
 
-        val pathStart = sourceUrl.indexOf('/', startIndex = schemeEnd + 3).let { if (it >= 0) it else sourceUrl.length }
+        val pathStart = sourceUrl.indexOfAny(charArrayOf('/', '?'), startIndex = schemeEnd + 3).let { if (it >= 0) it else sourceUrl.length }
         val origin = sourceUrl.substring(0, pathStart)
 
         val query = sourceUrl.substringAfter('?', missingDelimiterValue = "").substringBefore('#')

@@ -48,6 +48,7 @@ class IdentityTest {
         val src = "http://h.example:8080/get.php?u=bob&p=pw&type=m3u_plus"
         assertEquals("http://h.example:8080/player_api.php?username=bob&password=pw", XtreamUrls.accountUrl(src))
         assertEquals(listOf("http://h.example:8080/xmltv.php?username=bob&password=pw"), XtreamUrls.guideCandidates(src))
+        assertEquals("http://h:8080/player_api.php?username=bob&password=pw", XtreamUrls.accountUrl("http://h:8080?username=bob&password=pw"))
         assertNull(XtreamUrls.accountUrl("http://h/get.php?username=bob"))
         assertTrue(XtreamUrls.guideCandidates("h/get.php?username=a&password=b").isEmpty())
     }
